@@ -52,14 +52,21 @@ import net.minecraft.world.phys.Vec3;
 public final class Launcher {
     public final Minecraft mc = new Minecraft();
     public final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
-    public final World world;
+    public World world;
     private final PrintStream out;
 
-    public Launcher(String worldJson, PrintStream out) throws Exception {
+    /** The loader's part: entrypoints, then command registration. */
+    public Launcher(PrintStream out) throws Exception {
         this.out = out;
         mc.gui.setListeners(line -> out.println("[CHAT] " + line), line -> out.println("[ACTION BAR] " + line));
         runEntrypoints();
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext());
+    }
+
+    /** Joins the world of the file: a new level, player and server side. */
+    public void loadWorld(String worldJson) {
+        mc.setScreen(null);
+        mc.hitResult = null;
         mc.level = new ClientLevel();
         mc.player = new LocalPlayer(mc, mc.level, new ClientPacketListener(line -> mc.gui.addChatMessage(Component.literal("<Player> " + line))));
         mc.gameMode = new MultiPlayerGameMode();
@@ -69,7 +76,8 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         String worldJson = args.length > 0 ? Files.readString(Path.of(args[0])) : resource("world.json");
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
-        Launcher launcher = new Launcher(worldJson, out);
+        Launcher launcher = new Launcher(out);
+        launcher.loadWorld(worldJson);
         out.println("Stand-in game ready. Type console lines ('quit' ends).");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -80,7 +88,7 @@ public final class Launcher {
         System.exit(0);
     }
 
-    static String resource(String name) throws Exception {
+    public static String resource(String name) throws Exception {
         try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) throw new IllegalStateException(name + " is not on the class path");
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
