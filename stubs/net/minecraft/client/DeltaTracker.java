@@ -3,7 +3,4 @@ package net.minecraft.client;
 
 /** Frame timing handed to HUD elements; the stand-in draws once a tick. */
 public final class DeltaTracker {
-    public float getGameTimeDeltaPartialTick(boolean runsNormally) {
-        return 1.0f;
-    }
 }

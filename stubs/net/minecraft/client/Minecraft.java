@@ -34,7 +34,6 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final Window window = new Window(480, 270);
     private final Deque<Runnable> tasks = new ArrayDeque<>();
-    private GuiGraphicsExtractor lastFrame = new GuiGraphicsExtractor();
 
     public Minecraft() {
         instance = this;
@@ -66,7 +65,7 @@ public class Minecraft {
         for (Runnable task : due) task.run();
         if (level != null) level.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
-        lastFrame = render();
+        render();
     }
 
     /** Draws the open screen, or the HUD elements when none is open. */
@@ -78,9 +77,5 @@ public class Minecraft {
             for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(graphics, new DeltaTracker());
         }
         return graphics;
-    }
-
-    public GuiGraphicsExtractor getLastFrame() {
-        return lastFrame;
     }
 }

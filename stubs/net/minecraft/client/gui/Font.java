@@ -1,9 +1,6 @@
 // Stand-in for the host: a plain replacement of Minecraft, written from the mod's call sites.
 package net.minecraft.client.gui;
 
-/** Text measure only: every character is 6 pixels wide. */
+/** The font handed to drawing calls; nothing is drawn with it. */
 public class Font {
-    public int width(String text) {
-        return text.length() * 6;
-    }
 }

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 /** Chat and the action bar: lines are kept and handed to a listener as they arrive. */
 public class Gui {
     public final List<String> chat = new ArrayList<>();
-    private String overlay = "";
     private Consumer<String> chatListener = line -> {};
     private Consumer<String> overlayListener = line -> {};
 
@@ -25,11 +24,6 @@ public class Gui {
     }
 
     public void setOverlayMessage(Component message) {
-        overlay = message.getString();
-        overlayListener.accept(overlay);
-    }
-
-    public String getOverlayMessage() {
-        return overlay;
+        overlayListener.accept(message.getString());
     }
 }

@@ -1,20 +1,11 @@
 // Stand-in for the host: a plain replacement of Minecraft, written from the mod's call sites.
 package net.minecraft.world.phys;
 
+/** What the crosshair points at. */
 public abstract class HitResult {
     protected final Vec3 location;
 
     protected HitResult(Vec3 location) {
         this.location = location;
-    }
-
-    public Vec3 getLocation() {
-        return location;
-    }
-
-    public abstract Type getType();
-
-    public enum Type {
-        MISS, BLOCK, ENTITY
     }
 }

@@ -35,10 +35,6 @@ public class EditBox extends AbstractWidget {
         return focused;
     }
 
-    public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
     @Override
     public void onClick() {
         if (isActive()) focused = true;

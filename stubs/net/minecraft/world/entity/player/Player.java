@@ -15,7 +15,7 @@ public class Player {
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private final Level level;
-    private BlockPos position = new BlockPos(0, 64, 0);
+    private final BlockPos position = new BlockPos(0, 64, 0);
     private int nextContainerId = 1;
 
     public Player(Level level) {
@@ -32,10 +32,6 @@ public class Player {
 
     public BlockPos blockPosition() {
         return position;
-    }
-
-    public void setPosition(BlockPos position) {
-        this.position = position;
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {

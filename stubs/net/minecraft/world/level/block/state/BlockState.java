@@ -19,10 +19,6 @@ public class BlockState {
         return blockId.endsWith(":air");
     }
 
-    public String getBlockId() {
-        return blockId;
-    }
-
     public MenuProvider getMenuProvider() {
         return menu;
     }

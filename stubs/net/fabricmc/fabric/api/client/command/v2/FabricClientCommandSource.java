@@ -15,12 +15,4 @@ public class FabricClientCommandSource {
     public void sendFeedback(Component message) {
         client.gui.addChatMessage(message);
     }
-
-    public void sendError(Component message) {
-        client.gui.addChatMessage(Component.literal("§c" + message.getString()));
-    }
-
-    public Minecraft getClient() {
-        return client;
-    }
 }
