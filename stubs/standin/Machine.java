@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -83,14 +82,10 @@ final class Machine implements MenuProvider {
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return new ServerMenu(containerId, inventory, contents) {
+            /** The output only gives. */
             @Override
-            protected Slot createSlot(net.minecraft.world.Container container, int index, int x, int y) {
-                return new Slot(container, index, x, y) {
-                    @Override
-                    public boolean mayPlace(ItemStack stack) {
-                        return index != OUTPUT;
-                    }
-                };
+            protected boolean accepts(int slot) {
+                return slot != OUTPUT && isStorageSlot(slot);
             }
 
             @Override

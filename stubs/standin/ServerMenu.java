@@ -6,6 +6,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -23,26 +24,29 @@ abstract class ServerMenu extends ChestMenu {
     /** Whether the slot holds items (true) or is a button or decoration (false). */
     protected abstract boolean isStorage(int slot);
 
+    /** Whether a stack may be put into the slot: only into storage. */
+    protected boolean accepts(int slot) {
+        return isStorage(slot);
+    }
+
+    @Override
+    protected Slot createSlot(Container container, int index, int x, int y) {
+        return new Slot(container, index, x, y) {
+            @Override
+            public boolean mayPlace(ItemStack stack) {
+                return accepts(index);
+            }
+        };
+    }
+
     /** A click on a button slot. */
     protected void press(int slot, int button, ContainerInput input, Player player) {
     }
 
-    /** Shift-click from the player's slots: into the storage slots that take it. */
+    /** Shift-click from the player's slots: into the menu's slots that take it. */
     protected void moveFromPlayer(int slotId) {
         ItemStack stack = slots.get(slotId).getItem();
-        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int i = 0; i < size && !stack.isEmpty(); i++) {
-                if (!isStorage(i) || !slots.get(i).mayPlace(stack)) continue;
-                ItemStack current = slots.get(i).getItem();
-                if (pass == 0 && !current.isEmpty() && ItemStack.isSameItemSameComponents(current, stack)) {
-                    int move = Math.min(stack.getCount(), current.getMaxStackSize() - current.getCount());
-                    current.grow(move);
-                    stack.shrink(move);
-                } else if (pass == 1 && current.isEmpty()) {
-                    slots.get(i).set(stack.split(stack.getCount()));
-                }
-            }
-        }
+        moveItemStackTo(stack, 0, size, false);
         slots.get(slotId).set(stack);
     }
 

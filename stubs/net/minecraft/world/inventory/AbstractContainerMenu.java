@@ -102,7 +102,7 @@ public abstract class AbstractContainerMenu {
             for (int n = 0; n < end - start && !stack.isEmpty(); n++) {
                 Slot target = slots.get(reverse ? end - 1 - n : start + n);
                 ItemStack current = target.getItem();
-                if (pass == 0 && !current.isEmpty() && ItemStack.isSameItemSameComponents(current, stack)) {
+                if (pass == 0 && !current.isEmpty() && ItemStack.isSameItemSameComponents(current, stack) && target.mayPlace(stack)) {
                     int move = Math.min(stack.getCount(), target.getMaxStackSize(current) - current.getCount());
                     if (move > 0) {
                         current.grow(move);
