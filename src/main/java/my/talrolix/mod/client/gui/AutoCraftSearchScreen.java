@@ -149,6 +149,7 @@ public final class AutoCraftSearchScreen extends Screen {
                 SfGuideScraperManager.INSTANCE.stopScraping();
             }
             RecipeRepository.INSTANCE.clear();
+            SfGuideScraperManager.INSTANCE.clearResumeCheckpoint();
             // The list here is a separate copy, so clearing the repository alone would leave the
             // old recipes searchable; both must be cleared.
             allRecipes.clear();
