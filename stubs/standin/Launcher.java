@@ -83,7 +83,7 @@ public final class Launcher {
         String line;
         while ((line = in.readLine()) != null) {
             if (line.trim().equals("quit")) break;
-            launcher.run(line.trim());
+            launcher.run(line.stripLeading());
         }
         System.exit(0);
     }

@@ -62,6 +62,7 @@ class ScraperJobsTest {
         assertEquals("Ore Grinder", dust.get("machineName").getAsString());
         assertTrue(dust.get("ingredients").toString().contains("Iron Ore"), dust.toString());
         assertEquals(8, saved.get("Copper Wire").get("outputCount").getAsInt()); // on the second page of its category
+        assertTrue(chat.contains("Halaman Guide tidak dikenal dilewati secara aman: §fSlimefun Guide - Upcoming"), chat); // an empty category
     }
 
     @Test
@@ -117,6 +118,8 @@ class ScraperJobsTest {
         assertEquals("Iron Dust", Play.screenTitle());
         assertTrue(run("/sfscrape").contains("Mulai scraper hanya dari halaman kategori/listing"));
         assertTrue(run("/sfstop").contains("Scraper tidak sedang berjalan."));
+        run("guide", "tick", "slot 11", "tick"); // the empty category is no listing to start from
+        assertTrue(run("/sfscrape").contains("Mulai scraper hanya dari halaman kategori/listing"));
 
         run("guide", "tick", "/sfscrape");
         assertTrue(run("/sfscrape").contains("Scraper sudah berjalan."));
