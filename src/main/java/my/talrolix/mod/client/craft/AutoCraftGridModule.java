@@ -1319,6 +1319,13 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
 
         int slot = findItemSlotInGridFiltered(grid, need.itemName, networkGridResultSlotLimit(grid));
         if (slot == -1) {
+            // The filtered results may span pages: each page is visited once before it is a miss.
+            int nextPage = findScrollDownSlot(grid);
+            if (nextPage != -1 && visitedGridPages.add(need.itemKey + "#" + calculateGridFingerprint(grid))) {
+                sendContainerClick(mc, grid.getMenu().containerId, nextPage, 0, ContainerInput.PICKUP);
+                markGridActionSent("filtered-next-page", GRID_PAGE_SETTLE_TICKS);
+                return;
+            }
             handleGridSearchMiss(mc, grid, need, "exact result absent after stable filtered Grid");
             return;
         }
