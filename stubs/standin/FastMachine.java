@@ -24,7 +24,6 @@ final class FastMachine implements MenuProvider {
     static final int BUFFER = 36;
     static final int SELECTED = 52;
     static final int CRAFT = 53;
-    private static final int[] GRID_CELLS = {3, 4, 5, 12, 13, 14, 21, 22, 23};
 
     private final World world;
     private final String title;
@@ -113,7 +112,7 @@ final class FastMachine implements MenuProvider {
     }
 
     private static boolean isGridCell(int slot) {
-        for (int cell : GRID_CELLS) if (cell == slot) return true;
+        for (int cell : Machine.INPUTS) if (cell == slot) return true;
         return false;
     }
 

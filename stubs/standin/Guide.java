@@ -73,7 +73,6 @@ public final class Guide {
     /** Back in slot 0; a recipe shows its grid, its output in slot 16 and its workstation. */
     private void openItem(Player player, String name, Page parent) {
         Page page = new Page(name);
-        page.put(0, world.stack("Back", 1), p -> parent.open(p));
         World.Recipe recipe = world.recipes.get(name);
         page.put(16, world.stack(name, recipe == null ? 1 : recipe.count()), null);
         if (recipe != null) {
@@ -85,6 +84,7 @@ public final class Guide {
             }
             page.put(centered ? 10 : 3, world.stack(recipe.machine(), 1), null);
         }
+        page.put(0, world.stack("Back", 1), p -> parent.open(p));
         page.open(player);
     }
 

@@ -6,11 +6,8 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** A plain container of rows of 9 slots over the player's slots. */
 public class ChestMenu extends AbstractContainerMenu {
-    public final Container container;
-
     public ChestMenu(int containerId, Inventory inventory, Container container) {
         super(containerId);
-        this.container = container;
         for (int i = 0; i < container.getContainerSize(); i++) addSlot(createSlot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         addStandardInventorySlots(inventory, 8, 30 + (container.getContainerSize() / 9) * 18);
     }
