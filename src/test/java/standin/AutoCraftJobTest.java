@@ -12,6 +12,7 @@ import java.util.Map;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -110,6 +111,24 @@ class AutoCraftJobTest {
 
         assertTrue(out.contains("Selesai! §fBattery §aberhasil dibuat!"), out);
         assertEquals(15, Game.launcher().world.grids.get(0).stock.get("Iron Ore") + player().getOrDefault("Iron Ore", 0));
+    }
+
+    /** The grinder's 64x batch takes all 6 Copper Ingot, 4 of which the Batteries still need. */
+    @Test
+    void job17PausesWhenAFastBatchUsesUpARawALaterStepNeeds() {
+        JsonObject world = JsonParser.parseString(Game.worldJson()).getAsJsonObject();
+        world.getAsJsonArray("recipes").get(3).getAsJsonObject().getAsJsonArray("ingredients").set(3, new JsonPrimitive("Copper Ingot"));
+        JsonObject stock = world.getAsJsonArray("blocks").get(0).getAsJsonObject().getAsJsonObject("stock");
+        stock.addProperty("Copper Ingot", 6);
+        stock.addProperty("Iron Dust", 0);
+        world.getAsJsonArray("inventory").get(1).getAsJsonObject().remove("contents");
+        Game.fresh(world.toString());
+        Game.run("/sfgridbatch64 true", "/sffastbatch 64", "/sfbackpack full");
+
+        String out = startCraft("battery", "Battery", 1) + runJob();
+
+        assertEquals(Phase.PAUSED, MOD.getPhase(), "the job re-plans the same pull forever");
+        assertTrue(out.contains("Bahan dasar 'Copper Ingot' masih kurang 4x"), out);
     }
 
     @Test

@@ -1240,6 +1240,11 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
             } else {
                 tickCooldown = 1;
             }
+            // A required raw still missing once its Search has finished can't come from the Grid
+            // again, so the job pauses instead of planning the same pull every tick.
+            String rawName = firstMissingRawName(missingRaw);
+            if (rawName != null) pause("Bahan dasar '" + rawName + "' masih kurang " + firstMissingRawQty(missingRaw)
+                    + "x setelah Search Network Grid selesai.");
             return;
         }
 
