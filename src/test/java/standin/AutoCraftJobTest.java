@@ -131,6 +131,25 @@ class AutoCraftJobTest {
         assertTrue(out.contains("Bahan dasar 'Copper Ingot' masih kurang 4x"), out);
     }
 
+    /** A grinder item named like the Back button, ground from an input named like the Craft button. */
+    @Test
+    void job17CraftsInAFastMachineWhoseNamesLookLikeItsControls() {
+        JsonObject world = JsonParser.parseString(Game.worldJson()).getAsJsonObject();
+        world.getAsJsonObject("items").add("Crafting Table", JsonParser.parseString("{\"id\": \"minecraft:crafting_table\"}"));
+        world.getAsJsonObject("items").add("Backing Plate", JsonParser.parseString("{\"id\": \"minecraft:iron_nugget\"}"));
+        world.getAsJsonArray("recipes").add(JsonParser.parseString("{\"output\": \"Backing Plate\", \"machine\": \"Ore Grinder\","
+                + " \"layout\": \"centered\", \"ingredients\": [\"\", \"\", \"\", \"\", \"Crafting Table\", \"\", \"\", \"\", \"\"]}"));
+        world.getAsJsonObject("guide").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items").add("Backing Plate");
+        world.getAsJsonArray("blocks").get(0).getAsJsonObject().getAsJsonObject("stock").addProperty("Crafting Table", 8);
+        Game.fresh(world.toString());
+        Game.run("/sfgridbatch64 true", "/sffastbatch 64", "/sfbackpack full");
+
+        String out = startCraft("backing", "Backing Plate", 1) + runJob();
+
+        assertTrue(out.contains("Selesai! §fBacking Plate §aberhasil dibuat!"), out);
+        assertEquals(8, backpack().get("Backing Plate"), "the 64x batch grinds all 8 tables: " + backpack());
+    }
+
     @Test
     void job17PausesWhenARawMaterialIsNowhere() {
         Map<String, Integer> before = new HashMap<>(Game.launcher().world.grids.get(0).stock);

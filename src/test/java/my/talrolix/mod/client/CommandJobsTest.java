@@ -9,12 +9,14 @@ import static standin.Play.run;
 import static standin.Play.stopOnSecondItem;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -157,6 +159,10 @@ class CommandJobsTest {
         JsonObject file = json(VANILLA);
         int n = file.getAsJsonArray("recipes").size();
         assertTrue(dump.contains("Vanilla recipe dump selesai: §f" + n + " §aresep. File: §f" + VANILLA.toAbsolutePath()), dump);
+        Map<String, Long> sticks = file.getAsJsonArray("recipes").asList().stream().map(JsonElement::getAsJsonObject)
+                .collect(Collectors.toMap(r -> r.get("outputItem").getAsString(), r -> r.getAsJsonArray("ingredients").asList().stream()
+                        .filter(i -> i.getAsString().equals("Stick")).count(), (a, b) -> a));
+        assertEquals(List.of(4L, 2L), List.of(sticks.get("Oak Fence Gate"), sticks.get("Activator Rail")));
 
         JsonObject added = new JsonObject();
         added.addProperty("outputItem", "Test Lamp");

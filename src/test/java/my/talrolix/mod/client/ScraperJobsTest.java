@@ -183,4 +183,19 @@ class ScraperJobsTest {
         assertEquals("Slimefun Guide", Play.screenTitle());
         assertTrue(run("screen").contains("cursor: 1 Slimefun Guide"));
     }
+
+    @Test
+    void anItemOnTheCursorWhenAClickIsRetriedStopsTheScrapeForGood() {
+        var player = Game.launcher().mc.player;
+        run("guide", "tick");
+        var guide = Game.launcher().mc.screen;
+        player.containerMenu = player.inventoryMenu; // the server drops the first click
+        run("/sfscrape", "tick 10");
+        ((net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) guide).getMenu().setCarried(player.getInventory().getItem(0));
+
+        String chat = tickUntil("Scraper berhenti", 200) + run("tick 20");
+
+        assertEquals(1, chat.split("Scraper berhenti: §fcursor tidak kosong", -1).length - 1, "a stopped scrape is not taken up again: " + chat);
+        assertTrue(run("/sfstatus").contains("State      : §fIDLE"));
+    }
 }

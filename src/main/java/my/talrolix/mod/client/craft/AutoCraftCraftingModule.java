@@ -258,7 +258,7 @@ abstract class AutoCraftCraftingModule extends AutoCraftBackpackModule {
         if (name.isBlank()) return true;
 
         // Tombol/label antarmuka mesin bukan opsi item
-        return name.contains("scroll up") || name.contains("scroll down") || name.contains("information") || name.contains("no item selected") || name.equals("craft") || name.contains("kembali") || name.contains("back");
+        return name.contains("scroll up") || name.contains("scroll down") || name.contains("information") || name.contains("no item selected") || name.equals("craft") || name.contains("kembali") || name.equals("back");
     }
 
     @Override
@@ -401,7 +401,7 @@ abstract class AutoCraftCraftingModule extends AutoCraftBackpackModule {
             ItemStack stack = container.getMenu().slots.get(i).getItem();
             if (stack.isEmpty() || RecipeParser.isFillerItem(stack)) continue;
             String name = clean(stack.getHoverName().getString()).toLowerCase(Locale.ROOT);
-            if (name.isBlank() || name.contains("scroll") || name.contains("information") || name.contains("craft") || name.contains("no item selected")) continue;
+            if (name.isBlank() || name.contains("scroll up") || name.contains("scroll down") || name.contains("information") || name.equals("craft") || name.contains("no item selected")) continue;
             ingredientsInBuffer.put(name, ingredientsInBuffer.getOrDefault(name, 0) + stack.getCount());
         }
 

@@ -1039,7 +1039,7 @@ public final class VanillaRecipeBook {
         addIfTarget(out, targetKey, family + " Trapdoor", 2, planks, planks, planks, planks, planks, planks);
         addIfTarget(out, targetKey, family + " Door", 3, planks, planks, planks, planks, planks, planks);
         addIfTarget(out, targetKey, family + " Fence", 3, planks, planks, planks, planks, "Stick", "Stick");
-        addIfTarget(out, targetKey, family + " Fence Gate", 1, planks, planks, "Stick", "Stick");
+        addIfTarget(out, targetKey, family + " Fence Gate", 1, planks, planks, "Stick", "Stick", "Stick", "Stick");
         addIfTarget(out, targetKey, family + " Sign", 3, planks, planks, planks, planks, planks, planks, "Stick");
         addIfTarget(out, targetKey, family + " Button", 1, planks);
         addIfTarget(out, targetKey, family + " Pressure Plate", 1, planks, planks);
@@ -1085,7 +1085,7 @@ public final class VanillaRecipeBook {
         addIfTarget(out, targetKey, "Rail", 16, "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Stick");
         addIfTarget(out, targetKey, "Powered Rail", 6, "Gold Ingot", "Gold Ingot", "Gold Ingot", "Gold Ingot", "Gold Ingot", "Gold Ingot", "Stick", "Redstone Dust");
         addIfTarget(out, targetKey, "Detector Rail", 6, "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Stone Pressure Plate", "Redstone Dust");
-        addIfTarget(out, targetKey, "Activator Rail", 6, "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Stick", "Redstone Torch");
+        addIfTarget(out, targetKey, "Activator Rail", 6, "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Iron Ingot", "Stick", "Stick", "Redstone Torch");
     }
 
     private static void addCompressionRecipes(List<RecipeEntry> out, String targetKey) {

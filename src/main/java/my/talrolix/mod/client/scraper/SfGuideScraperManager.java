@@ -886,7 +886,9 @@ public final class SfGuideScraperManager {
         consecutiveErrors++;
 
         if (failed == null) {
-            transitionTo(ScraperState.SCAN);
+            // A refused click may have stopped the session, which also clears pendingAction; a
+            // stopped scraper stays stopped.
+            if (state != ScraperState.IDLE) transitionTo(ScraperState.SCAN);
             return;
         }
 
