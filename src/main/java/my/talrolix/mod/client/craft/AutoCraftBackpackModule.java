@@ -249,14 +249,14 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
     protected boolean isExplicitBackpackName(String key, String id) {
         if (key == null) key = "";
         if (id == null) id = "";
-        // Only the name key is tested. Any key containing "pack" matches, which also covers
-        // "backpack" and "rucksack".
+        // Only the name key is tested. "bag" and "pack" count only as whole words, so a name
+        // that merely holds those letters inside a longer word is no backpack.
         return key.contains("backpack")
-                || key.contains("bag")
+                || key.matches(".*\\bbag\\b.*")
                 || key.contains("rucksack")
                 || key.contains("knapsack")
                 || key.contains("storage pouch")
-                || key.contains("pack");
+                || key.matches(".*\\bpack\\b.*");
     }
 
     @Override

@@ -130,12 +130,13 @@ abstract class AutoCraftCacheModule extends AutoCraftCraftingModule {
         if (role == AutoCraftManager.CachedBlockRole.NETWORK_GRID && !isUsableNetworkGridTitle(cleanTitle)) return;
 
         // isNew and posChanged are taken before the update so the messages below describe the
-        // change that was made.
-        boolean isNew = !blockCache.containsKey(cleanTitle);
+        // change that was made. A grid is stored under the one "network grid" key.
+        String cacheKey = role == AutoCraftManager.CachedBlockRole.NETWORK_GRID ? "network grid" : cleanTitle;
+        boolean isNew = !blockCache.containsKey(cacheKey);
 
-        boolean posChanged = !isNew && !blockCache.get(cleanTitle).pos().equals(pos);
+        boolean posChanged = !isNew && !blockCache.get(cacheKey).pos().equals(pos);
 
-        AutoCraftManager.CachedBlock existing = blockCache.get(cleanTitle);
+        AutoCraftManager.CachedBlock existing = blockCache.get(cacheKey);
 
         // A user-confirmed entry under this title is never replaced by passive learning. Nothing
         // is announced in that case.
@@ -145,6 +146,9 @@ abstract class AutoCraftCacheModule extends AutoCraftCraftingModule {
 
         // The four-argument overload infers the batch mode from "fast" in the title.
         updateCache(title, pos, role, AutoCraftManager.CacheConfidence.PASSIVE);
+        // A rejected update, such as a position another key owns, is neither announced nor saved.
+        AutoCraftManager.CachedBlock learned = blockCache.get(cacheKey);
+        if (learned == null || !learned.pos().equals(pos)) return;
 
         // New and moved entries are saved to disk. An unchanged entry only gets a message and a
         // click sound.
@@ -202,14 +206,14 @@ abstract class AutoCraftCacheModule extends AutoCraftCraftingModule {
         }
 
         // Only one grid is kept. A passive grid cannot displace a user-confirmed one. Otherwise
-        // every grid-role entry is dropped and the key and mode are forced to fixed values.
+        // the key and mode are forced to fixed values, and every grid-role entry is dropped once
+        // the position check below lets the update through.
         if (role == AutoCraftManager.CachedBlockRole.NETWORK_GRID) {
             AutoCraftManager.CachedBlock existingGrid = blockCache.get("network grid");
             if (existingGrid != null && existingGrid.confidence() == AutoCraftManager.CacheConfidence.USER_CONFIRMED
                     && confidence == AutoCraftManager.CacheConfidence.PASSIVE) {
                 return;
             }
-            blockCache.entrySet().removeIf(e -> e.getValue().role() == AutoCraftManager.CachedBlockRole.NETWORK_GRID);
             cleanTitle = "network grid";
             mode = AutoCraftManager.MachineExecutionMode.POSITIONAL_3X3;
         }
@@ -240,6 +244,9 @@ abstract class AutoCraftCacheModule extends AutoCraftCraftingModule {
             blockCache.remove(conflictKey);
             TalrolixAutoMod.LOGGER.info("[TalrolixMod] Cache manual override at {}: '{}' -> '{}'",
                     pos.toShortString(), conflictKey, cleanTitle);
+        }
+        if (role == AutoCraftManager.CachedBlockRole.NETWORK_GRID) {
+            blockCache.entrySet().removeIf(e -> e.getValue().role() == AutoCraftManager.CachedBlockRole.NETWORK_GRID);
         }
 
         // Same key: a user-confirmed entry is never overwritten by a passive update.

@@ -173,6 +173,15 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
                 continue;
             }
 
+            // By key: when several titles normalize to one key the last one is kept, unless that
+            // would put a passive entry over a user-confirmed one. Checked before the position
+            // rule below, so a skipped entry removes no other entry.
+            CachedBlock sameKey = cleaned.get(key);
+            if (sameKey != null && sameKey.confidence() == CacheConfidence.USER_CONFIRMED
+                    && block.confidence() == CacheConfidence.PASSIVE) {
+                continue;
+            }
+
             // One position maps to one key. A later entry at a position that is already taken
             // replaces the earlier one, except that a passive entry never displaces a
             // user-confirmed one. This check also covers the network grid entry.
@@ -191,14 +200,6 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
                     continue;
                 }
                 cleaned.remove(posConflict);
-            }
-
-            // The same rule applies by key: when several titles normalize to one key the last one
-            // is kept, unless that would put a passive entry over a user-confirmed one.
-            CachedBlock sameKey = cleaned.get(key);
-            if (sameKey != null && sameKey.confidence() == CacheConfidence.USER_CONFIRMED
-                    && block.confidence() == CacheConfidence.PASSIVE) {
-                continue;
             }
 
             cleaned.put(key, new CachedBlock(key, block.pos(), block.role(), block.mode(), block.confidence()));

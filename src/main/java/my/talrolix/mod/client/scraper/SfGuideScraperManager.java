@@ -315,7 +315,7 @@ public final class SfGuideScraperManager {
 
     private void handleMissingScreen() {
         screenAbsenceTicks++;
-        if (sessionTick - lastNoScreenLogTick >= 40L) {
+        if (sessionTick - 40L >= lastNoScreenLogTick) {
             lastNoScreenLogTick = sessionTick;
             TalrolixAutoMod.LOGGER.debug("[TalrolixMod] Scraper waiting for container screen ({} ticks).",
                     screenAbsenceTicks);

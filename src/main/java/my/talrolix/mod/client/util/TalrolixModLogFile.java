@@ -155,6 +155,6 @@ public final class TalrolixModLogFile {
         return low.contains("(bapelautomod)")
                 || line.contains("[TalrolixMod]")
                 || line.contains("[TalrolixMod-")
-                || low.contains("bapelautomod");
+                || low.contains("talrolixautomod");
     }
 }
