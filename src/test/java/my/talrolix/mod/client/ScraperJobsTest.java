@@ -24,6 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import standin.Game;
 import standin.Play;
 
@@ -188,10 +189,10 @@ class ScraperJobsTest {
     void anItemOnTheCursorWhenAClickIsRetriedStopsTheScrapeForGood() {
         var player = Game.launcher().mc.player;
         run("guide", "tick");
-        var guide = Game.launcher().mc.screen;
+        var guide = (AbstractContainerScreen<?>) Game.launcher().mc.screen;
         player.containerMenu = player.inventoryMenu; // the server drops the first click
         run("/sfscrape", "tick 10");
-        ((net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) guide).getMenu().setCarried(player.getInventory().getItem(0));
+        guide.getMenu().setCarried(player.getInventory().getItem(0)); // the Guide book onto the cursor
 
         String chat = tickUntil("Scraper berhenti", 200) + run("tick 20");
 
