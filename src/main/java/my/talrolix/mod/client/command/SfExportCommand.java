@@ -3,7 +3,6 @@ package my.talrolix.mod.client.command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.nio.file.Path;
@@ -66,45 +65,42 @@ public final class SfExportCommand {
      * at the moment this method is called.
      */
     public static void register() {
-        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) SfExportCommand::registerAll);
+        ClientCommandRegistrationCallback.EVENT.register(SfExportCommand::registerAll);
         TalrolixAutoMod.LOGGER.info("[TalrolixMod] Client commands registered.");
     }
 
     private static void registerAll(CommandDispatcher<FabricClientCommandSource> dispatcher,
                                     CommandBuildContext registryAccess) {
 
-        // The builder is cast through Object to a raw LiteralArgumentBuilder so
-        // dispatcher.register accepts it whatever its generic parameters are. Every registration
-        // below follows the same pattern.
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfscrape")
+        dispatcher.register(ClientCommands.literal("sfscrape")
                 .executes(SfExportCommand::executeScrape));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfresume")
+        dispatcher.register(ClientCommands.literal("sfresume")
                 .executes(SfExportCommand::executeResume));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfresumeclear")
+        dispatcher.register(ClientCommands.literal("sfresumeclear")
                 .executes(SfExportCommand::executeResumeClear));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfexport")
+        dispatcher.register(ClientCommands.literal("sfexport")
                 .executes(SfExportCommand::executeExport));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfstop")
+        dispatcher.register(ClientCommands.literal("sfstop")
                 .executes(SfExportCommand::executeStop));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfstatus")
+        dispatcher.register(ClientCommands.literal("sfstatus")
                 .executes(SfExportCommand::executeStatus));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfclear")
+        dispatcher.register(ClientCommands.literal("sfclear")
                 .executes(SfExportCommand::executeClear));
 
         // /sfreset runs the same handler as /sfclear.
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfreset")
+        dispatcher.register(ClientCommands.literal("sfreset")
                 .executes(SfExportCommand::executeClear));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfclearblocks")
+        dispatcher.register(ClientCommands.literal("sfclearblocks")
                 .executes(SfExportCommand::executeClearBlocks));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfcacheclean")
+        dispatcher.register(ClientCommands.literal("sfcacheclean")
                 .executes(ctx -> {
                     // The count of removed entries is taken first; the remaining size is read
                     // afterwards for the message.
@@ -115,33 +111,33 @@ public final class SfExportCommand {
                     return 1;
                 }));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfsetgrid")
+        dispatcher.register(ClientCommands.literal("sfsetgrid")
                 .executes(SfExportCommand::executeSetGrid));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfsetmachine")
+        dispatcher.register(ClientCommands.literal("sfsetmachine")
                 .then(ClientCommands.argument("name", StringArgumentType.greedyString())
                         .executes(SfExportCommand::executeSetMachine)));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfsetfastmachine")
+        dispatcher.register(ClientCommands.literal("sfsetfastmachine")
                 .then(ClientCommands.argument("name", StringArgumentType.greedyString())
                         .executes(SfExportCommand::executeSetFastMachine)));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfsetfastcrafttable")
+        dispatcher.register(ClientCommands.literal("sfsetfastcrafttable")
                 .executes(SfExportCommand::executeSetFastCraftTable));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfvanilladump")
+        dispatcher.register(ClientCommands.literal("sfvanilladump")
                 .executes(SfExportCommand::executeVanillaDump));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfvdump")
+        dispatcher.register(ClientCommands.literal("sfvdump")
                 .executes(SfExportCommand::executeVanillaDump));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfvanillareload")
+        dispatcher.register(ClientCommands.literal("sfvanillareload")
                 .executes(SfExportCommand::executeVanillaReload));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfvstatus")
+        dispatcher.register(ClientCommands.literal("sfvstatus")
                 .executes(SfExportCommand::executeVanillaStatus));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfgridbatch64")
+        dispatcher.register(ClientCommands.literal("sfgridbatch64")
                 .then(ClientCommands.argument("enabled", BoolArgumentType.bool())
                         .executes(ctx -> {
                             boolean enabled = BoolArgumentType.getBool(ctx, "enabled");
@@ -150,7 +146,7 @@ public final class SfExportCommand {
                             return 1;
                         })));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sffastbatch")
+        dispatcher.register(ClientCommands.literal("sffastbatch")
                 .then(ClientCommands.argument("mode", StringArgumentType.word())
                         .executes(ctx -> {
                             String mode = StringArgumentType.getString(ctx, "mode");
@@ -158,7 +154,7 @@ public final class SfExportCommand {
                             return 1;
                         })));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfbackpack")
+        dispatcher.register(ClientCommands.literal("sfbackpack")
                 .then(ClientCommands.argument("mode", StringArgumentType.word())
                         .executes(ctx -> {
                             String mode = StringArgumentType.getString(ctx, "mode");
@@ -166,29 +162,29 @@ public final class SfExportCommand {
                             return 1;
                         })));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfbackpackstatus")
+        dispatcher.register(ClientCommands.literal("sfbackpackstatus")
                 .executes(ctx -> {
                     ctx.getSource().sendFeedback(Component.literal(
                             AutoCraftManager.INSTANCE.getBackpackCacheInfo()));
                     return 1;
                 }));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfbackpackrescan")
+        dispatcher.register(ClientCommands.literal("sfbackpackrescan")
                 .executes(ctx -> {
                     AutoCraftManager.INSTANCE.requestBackpackRescan();
                     return 1;
                 }));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sfbackpackclear")
+        dispatcher.register(ClientCommands.literal("sfbackpackclear")
                 .executes(ctx -> {
                     AutoCraftManager.INSTANCE.clearBackpackCache();
                     return 1;
                 }));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sflog")
+        dispatcher.register(ClientCommands.literal("sflog")
                 .executes(SfExportCommand::executeLogPath));
 
-        dispatcher.register((LiteralArgumentBuilder) (Object) ClientCommands.literal("sflogfilter")
+        dispatcher.register(ClientCommands.literal("sflogfilter")
                 .executes(SfExportCommand::executeLogFilter));
     }
 

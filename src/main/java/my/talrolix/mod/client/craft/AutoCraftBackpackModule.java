@@ -19,7 +19,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -1099,7 +1098,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
 
     @Override
     protected void processBackpackInventorySwapOpen(Minecraft mc, InventoryScreen screen, BackpackTransferState state) {
-        int containerId = ((InventoryMenu) (Object) screen.getMenu()).containerId;
+        int containerId = screen.getMenu().containerId;
         if (state.swapSourceSlot < 0 || state.swapDestSlot < 0) {
             finishBackpackTransfer(mc, false, "slot swap backpack tidak valid");
             return;
@@ -1184,7 +1183,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
     protected void processBackpackRestore(Minecraft mc, BackpackTransferState state) {
         Screen screen = mc.screen;
         if (screen instanceof InventoryScreen inv) {
-            int containerId = ((InventoryMenu) (Object) inv.getMenu()).containerId;
+            int containerId = inv.getMenu().containerId;
             int source = inventoryIndexToInventoryScreenSlot(state.shuttleHotbarIndex);
             int dest = inventoryIndexToInventoryScreenSlot(state.originalBackpackInventoryIndex);
             // If either slot cannot be mapped, the swap back is skipped and the transfer finishes.

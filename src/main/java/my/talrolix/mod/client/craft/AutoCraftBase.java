@@ -198,7 +198,7 @@ abstract class AutoCraftBase {
      */
     protected static final int RESERVED_WORKSPACE_EMPTY_SLOTS = 1;
 
-    protected static final java.util.Set<String> BACKPACK_HEURISTIC_DENY_NAMES = java.util.Set.of(
+    protected static final Set<String> BACKPACK_HEURISTIC_DENY_NAMES = Set.of(
             "battery", "magnet", "power crystal",
             "advanced nanobot", "android memory core", "android interface (items)",
             "programmable android (standard)", "advanced programmable android (standard)",
@@ -214,11 +214,11 @@ abstract class AutoCraftBase {
     protected boolean resumeMachineAfterBackpackRetrieve = false;
     protected boolean backpackFinalDepositStarted = false;
 
-    protected final java.util.Set<String> backpackProtectedKeys = new java.util.HashSet<>();
+    protected final Set<String> backpackProtectedKeys = new HashSet<>();
 
-    protected final java.util.Set<String> backpackRetrieveBlockedThisJob = new java.util.HashSet<>();
+    protected final Set<String> backpackRetrieveBlockedThisJob = new HashSet<>();
 
-    protected final java.util.Map<String, Integer> backpackRetrieveFailureCountThisJob = new HashMap<>();
+    protected final Map<String, Integer> backpackRetrieveFailureCountThisJob = new HashMap<>();
 
     protected boolean backpackPreflightPending = false;
 

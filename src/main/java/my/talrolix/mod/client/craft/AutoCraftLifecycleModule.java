@@ -24,13 +24,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 
+import org.lwjgl.glfw.GLFW;
+
 abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
 
     @Override
     public Map<String, BlockPos> getTitlePosCache() {
         // A new map of key to position in cache order. Changes to it do not touch blockCache.
         Map<String, BlockPos> legacy = new LinkedHashMap<>();
-        for (Map.Entry<String, AutoCraftManager.CachedBlock> entry : blockCache.entrySet()) {
+        for (Map.Entry<String, CachedBlock> entry : blockCache.entrySet()) {
             legacy.put(entry.getKey(), entry.getValue().pos());
         }
         return legacy;
@@ -325,7 +327,7 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
             return false;
         }
 
-        boolean down = org.lwjgl.glfw.GLFW.glfwGetKey(windowHandle, org.lwjgl.glfw.GLFW.GLFW_KEY_P) == org.lwjgl.glfw.GLFW.GLFW_PRESS;
+        boolean down = GLFW.glfwGetKey(windowHandle, GLFW.GLFW_KEY_P) == GLFW.GLFW_PRESS;
         // Edge detection: the action fires once, on the tick P goes down, not on every tick it is
         // held.
         boolean pressed = down && !manualPauseKeyWasDown;

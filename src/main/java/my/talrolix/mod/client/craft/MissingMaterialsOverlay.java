@@ -419,7 +419,7 @@ public final class MissingMaterialsOverlay {
         int shadowOffset = 3;
         graphics.fill(x + shadowOffset, y + shadowOffset + 1, x + w + shadowOffset, y + h + shadowOffset + 1, PANEL_SHADOW);
 
-        int glowRgb = hsbToRgb((float) (((age * 2) % 360) / 360.0F), 0.72F, 1.0F);
+        int glowRgb = hsbToRgb(((age * 2) % 360) / 360.0F, 0.72F, 1.0F);
         int glow = withAlpha(glowRgb, 28);
         graphics.fill(x - 2, y - 2, x + w + 2, y - 1, glow);
         graphics.fill(x - 2, y + h + 1, x + w + 2, y + h + 2, glow);
@@ -463,7 +463,7 @@ public final class MissingMaterialsOverlay {
         for (int i = 0; i < dots; i++) {
             int actual = start + i;
             int rgb = actual == pageIndex
-                    ? hsbToRgb((float) (((age * 2 + i * 35) % 360) / 360.0F), 0.70F, 1.0F)
+                    ? hsbToRgb(((age * 2 + i * 35) % 360) / 360.0F, 0.70F, 1.0F)
                     : 0x00C0CAD8;
             int alpha = actual == pageIndex ? 225 : 95;
             graphics.fill(x + i * 6, y, x + i * 6 + 3, y + 3, withAlpha(rgb, alpha));

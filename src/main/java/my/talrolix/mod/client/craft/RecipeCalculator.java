@@ -12,10 +12,13 @@ import java.util.Set;
 import my.talrolix.mod.TalrolixAutoMod;
 import my.talrolix.mod.client.data.RecipeEntry;
 import my.talrolix.mod.client.data.RecipeRepository;
+import my.talrolix.mod.client.scraper.RecipeParser;
 import my.talrolix.mod.client.util.NameMatcher;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -190,7 +193,7 @@ public final class RecipeCalculator {
         }
 
         // Ambil juga jumlah item di Personal Backpack (Virtual Inventory)
-        Map<String, Integer> backpackSnapshot = my.talrolix.mod.client.craft.AutoCraftManager.INSTANCE.getBackpackVirtualInventorySnapshot();
+        Map<String, Integer> backpackSnapshot = AutoCraftManager.INSTANCE.getBackpackVirtualInventorySnapshot();
         // Backpack keys are merged as they come, without key() normalisation. They combine with
         // player entries only when they are already in the same key form. Null, blank or
         // non-positive entries are dropped.
@@ -204,23 +207,23 @@ public final class RecipeCalculator {
         // atau bahan sebelumnya yang sudah dipindah ke buffer bisa dihitung sebelum klik Craft.
         // Untuk Enhanced Fast, menu layout adalah craft grid di slot 0-35, jadi semua slot grid dibaca.
         // Untuk Enhanced biasa, hanya 3x3 craft grid yang dibaca agar GUI Active Machine tidak terbaca sebagai bahan buffer.
-        if (my.talrolix.mod.client.craft.AutoCraftManager.INSTANCE.isCurrentlyOpenScreenMachine()
-            && mc.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> container) {
-            my.talrolix.mod.client.craft.AutoCraftManager.MachineExecutionMode mode =
-                my.talrolix.mod.client.craft.AutoCraftManager.INSTANCE.getCurrentOpenMachineMode();
+        if (AutoCraftManager.INSTANCE.isCurrentlyOpenScreenMachine()
+            && mc.screen instanceof AbstractContainerScreen<?> container) {
+            AutoCraftManager.MachineExecutionMode mode =
+                AutoCraftManager.INSTANCE.getCurrentOpenMachineMode();
 
             int totalSlots = container.getMenu().slots.size();
             // The last 36 menu slots are treated as the player inventory. With 54 slots reading
             // stops before slot 18. With fewer than 36 slots the start is 0 and nothing is read.
             int inventoryStartSlot = Math.max(0, totalSlots - 36);
 
-            if (mode == my.talrolix.mod.client.craft.AutoCraftManager.MachineExecutionMode.FAST_MACHINE_BATCH) {
+            if (mode == AutoCraftManager.MachineExecutionMode.FAST_MACHINE_BATCH) {
                 // Craft grid menempati slot 0..35. Jangan masukkan inventaris pemain Minecraft ke kalkulasi mesin.
                 int end = Math.min(36, inventoryStartSlot);
                 for (int i = 0; i < end; i++) {
-                    net.minecraft.world.inventory.Slot menuSlot = container.getMenu().slots.get(i);
+                    Slot menuSlot = container.getMenu().slots.get(i);
                     ItemStack stack = menuSlot.getItem();
-                    if (stack.isEmpty() || my.talrolix.mod.client.scraper.RecipeParser.isFillerItem(stack)) continue;
+                    if (stack.isEmpty() || RecipeParser.isFillerItem(stack)) continue;
                     String name = cleanFormatting(stack.getHoverName().getString());
                     // This also skips blank names, because isMachineMetaName treats blank as meta.
                     if (isMachineMetaName(name)) continue;
@@ -231,9 +234,9 @@ public final class RecipeCalculator {
                     // Grid indices that fall into the player inventory or past the menu size are
                     // skipped.
                     if (index >= inventoryStartSlot || index >= totalSlots) continue;
-                    net.minecraft.world.inventory.Slot menuSlot = container.getMenu().slots.get(index);
+                    Slot menuSlot = container.getMenu().slots.get(index);
                     ItemStack stack = menuSlot.getItem();
-                    if (stack.isEmpty() || my.talrolix.mod.client.scraper.RecipeParser.isFillerItem(stack)) continue;
+                    if (stack.isEmpty() || RecipeParser.isFillerItem(stack)) continue;
                     String name = cleanFormatting(stack.getHoverName().getString());
                     if (name.isBlank()) continue;
                     snapshot.merge(key(name), stack.getCount(), Integer::sum);

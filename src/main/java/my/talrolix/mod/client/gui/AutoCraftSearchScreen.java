@@ -2,7 +2,6 @@ package my.talrolix.mod.client.gui;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;

@@ -16,7 +16,6 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -376,7 +375,7 @@ public final class RecipeParser {
         if (screen == null || screen.getMenu() == null || slotIndex < 0 || slotIndex >= screen.getMenu().slots.size()) {
             return ItemStack.EMPTY;
         }
-        return ((Slot) screen.getMenu().slots.get(slotIndex)).getItem();
+        return screen.getMenu().slots.get(slotIndex).getItem();
     }
 
     /**
