@@ -45,7 +45,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         if (mc == null || mc.player == null) return 0;
         // The limit of 36 covers the hotbar (0–8) and main inventory (9–35), leaving out armour
         // and offhand.
-        return Math.min(36, mc.player.getInventory().getContainerSize());
+        return Math.min(BACKPACK_PLAYER_INVENTORY_LIMIT, mc.player.getInventory().getContainerSize());
     }
 
     @Override
@@ -143,7 +143,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         // carrierItemId stays as the entry was created.
         if (carrierSlot >= playerStart) {
             entry.playerInventoryIndex = containerPlayerSlotToInventoryIndex(carrierSlot, playerStart, slotCount);
-            int playerHotbarStart = slotCount - 9;
+            int playerHotbarStart = slotCount - HOTBAR_SLOT_COUNT;
             if (carrierSlot >= playerHotbarStart && carrierSlot < slotCount) {
                 entry.containerHotbarIndex = carrierSlot - playerHotbarStart;
             }
@@ -285,18 +285,18 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         // Maps a container slot in the player region to a player Inventory index, where 0–8 is the
         // hotbar and 9–35 is main. Example with 63 slots (playerStart 27, hotbar from 54): slot 54
         // gives 0, and slot 30 gives 9 + 3 = 12.
-        int hotbarStart = totalSlots - 9;
+        int hotbarStart = totalSlots - HOTBAR_SLOT_COUNT;
         if (slotIndex >= hotbarStart && slotIndex < totalSlots) {
             return slotIndex - hotbarStart;
         }
-        return 9 + Math.max(0, slotIndex - playerStartSlot);
+        return MAIN_INVENTORY_FIRST_INDEX + Math.max(0, slotIndex - playerStartSlot);
     }
 
     @Override
     protected int inventoryIndexToInventoryScreenSlot(int inventoryIndex) {
         if (inventoryIndex < 0) return -1;
-        if (inventoryIndex < 9) return 36 + inventoryIndex;
-        if (inventoryIndex <= 35) return inventoryIndex;
+        if (inventoryIndex < HOTBAR_SLOT_COUNT) return 36 + inventoryIndex;
+        if (inventoryIndex <= MAIN_INVENTORY_LAST_INDEX) return inventoryIndex;
         return -1;
     }
 
@@ -306,14 +306,14 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         Inventory inventory = mc.player.getInventory();
 
         // An empty hotbar slot is preferred. Otherwise any hotbar slot whose stack
-        // isUnsafeHandStack accepts is used. Otherwise the selected slot is used, which may be an
-        // unsafe one.
-        for (int i = 0; i < 9; i++) {
+        // isUnsafeHandStack does not flag is used. Otherwise the selected slot is used, which may
+        // be an unsafe one.
+        for (int i = 0; i < HOTBAR_SLOT_COUNT; i++) {
             if (i == excludeInventoryIndex) continue;
             if (inventory.getItem(i).isEmpty()) return i;
         }
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < HOTBAR_SLOT_COUNT; i++) {
             if (i == excludeInventoryIndex) continue;
             ItemStack stack = inventory.getItem(i);
             if (!isUnsafeHandStack(stack, i)) return i;
@@ -352,7 +352,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         entry.storageEndInclusive = -1;
         entry.playerInventoryIndex = inventoryIndex;
         // Only hotbar candidates can be opened in place. Others go through the inventory swap.
-        entry.containerHotbarIndex = inventoryIndex >= 0 && inventoryIndex < 9 ? inventoryIndex : -1;
+        entry.containerHotbarIndex = inventoryIndex >= 0 && inventoryIndex < HOTBAR_SLOT_COUNT ? inventoryIndex : -1;
         entry.lastScannedAt = System.currentTimeMillis();
         hydrateBackpackCarrierMetadata(entry, stack);
         return entry;
@@ -579,11 +579,11 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
 
         InventoryDepositCandidate fallback = null;
         Inventory inventory = mc.player.getInventory();
-        int limit = Math.min(36, inventory.getContainerSize());
+        int limit = Math.min(BACKPACK_PLAYER_INVENTORY_LIMIT, inventory.getContainerSize());
         // Only main-inventory slots 9–35 are considered. Hotbar stacks, guides and backpack-like
         // items are never offered for deposit. A protected key is used only as a fallback, and
         // only when allowed.
-        for (int inventoryIndex = 9; inventoryIndex < limit; inventoryIndex++) {
+        for (int inventoryIndex = MAIN_INVENTORY_FIRST_INDEX; inventoryIndex < limit; inventoryIndex++) {
             ItemStack stack = inventory.getItem(inventoryIndex);
             if (stack.isEmpty()) continue;
             String key = itemKey(stack.getHoverName().getString());
@@ -624,13 +624,13 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         if (wanted.isBlank()) return null;
 
         Inventory inventory = mc.player.getInventory();
-        int limit = Math.min(36, inventory.getContainerSize());
+        int limit = Math.min(BACKPACK_PLAYER_INVENTORY_LIMIT, inventory.getContainerSize());
         int firstIndex = -1;
         int totalMovable = 0;
         String displayName = clean(itemName);
         // The main-inventory stacks of the wanted item are summed. The first slot found and its
         // display name are the ones reported.
-        for (int inventoryIndex = 9; inventoryIndex < limit; inventoryIndex++) {
+        for (int inventoryIndex = MAIN_INVENTORY_FIRST_INDEX; inventoryIndex < limit; inventoryIndex++) {
             ItemStack stack = inventory.getItem(inventoryIndex);
             if (stack.isEmpty()) continue;
             String key = itemKey(stack.getHoverName().getString());
@@ -861,7 +861,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         Minecraft mc = Minecraft.getInstance();
         if (mc != null && mc.player != null) {
             Inventory inventory = mc.player.getInventory();
-            for (int i = 0; i < Math.min(36, inventory.getContainerSize()); i++) {
+            for (int i = 0; i < Math.min(BACKPACK_PLAYER_INVENTORY_LIMIT, inventory.getContainerSize()); i++) {
                 ItemStack stack = inventory.getItem(i);
                 if (!stack.isEmpty() && itemKey(stack.getHoverName().getString()).equals(key)) {
                     return Math.max(1, stack.getMaxStackSize());
@@ -940,7 +940,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         // stages, and is never reset by a successful click. The 82nd call ends the transfer with
         // reason "timeout", which isBackpackRetrieveCapacityFailure treats as retryable rather
         // than blocking the item.
-        if (state.waitTicks++ > 80) {
+        if (state.waitTicks++ > BACKPACK_TRANSFER_MAX_TICKS) {
             finishBackpackTransfer(mc, false, "timeout");
             return;
         }
@@ -976,7 +976,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
                 // the hotbar slot. The entry is re-keyed to the main-inventory index it will be
                 // returned to, so the cache does not point at a slot the backpack is about to
                 // leave.
-                if (state.restoreBackpackAfterTransfer && state.originalBackpackInventoryIndex >= 9) {
+                if (state.restoreBackpackAfterTransfer && state.originalBackpackInventoryIndex >= MAIN_INVENTORY_FIRST_INDEX) {
                     String temporaryKey = backpackCacheKey(scanned);
                     backpackCache.remove(temporaryKey);
 
@@ -1041,7 +1041,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         }
         // openRetries counts attempts, including this one. The fifth call returns false and ends
         // the transfer.
-        if (state.openRetries++ >= 4) return false;
+        if (state.openRetries++ >= BACKPACK_MAX_OPEN_RETRIES) return false;
 
         // The originally selected hotbar slot is saved once per transfer, so
         // restoreSafeHandAfterBackpackTransfer can return to it.
@@ -1052,8 +1052,8 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         // Backpacks outside the hotbar cannot be used directly. When the slot is known and in the
         // main inventory, the backpack is first swapped into a temporary hotbar slot. Without a
         // known slot, the open fails.
-        if (entry.containerHotbarIndex < 0 && (entry.playerInventoryIndex < 0 || entry.playerInventoryIndex >= 9)) {
-            if (entry.playerInventoryIndex >= 9) {
+        if (entry.containerHotbarIndex < 0 && (entry.playerInventoryIndex < 0 || entry.playerInventoryIndex >= MAIN_INVENTORY_FIRST_INDEX)) {
+            if (entry.playerInventoryIndex >= MAIN_INVENTORY_FIRST_INDEX) {
                 int temporaryHotbar = findTemporaryHotbarSlotForBackpack(mc, entry.playerInventoryIndex);
                 if (temporaryHotbar < 0) {
                     TalrolixAutoMod.LOGGER.warn("[TalrolixMod] Tidak ada hotbar shuttle yang aman untuk membuka backpack dari inventory.");
@@ -1343,7 +1343,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
     protected int findSafePlayerContainerSlotForBackpackDeposit(AbstractContainerScreen<?> screen, Set<String> denyKeys, boolean allowRequiredPulls) {
         int total = screen.getMenu().slots.size();
         int playerStart = Math.max(0, total - 36);
-        int playerEnd = Math.max(playerStart, total - 9);
+        int playerEnd = Math.max(playerStart, total - HOTBAR_SLOT_COUNT);
         int protectedFallback = -1;
 
         // Only the 27 main-inventory slots of the container are searched. The hotbar is left out.
@@ -1444,7 +1444,7 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         // Main-inventory-only deposits stop 9 slots before the end, so hotbar stacks are never
         // moved.
         int invEnd = state.mainInventoryOnlyDeposit
-                ? Math.max(invStart, screen.getMenu().slots.size() - 9)
+                ? Math.max(invStart, screen.getMenu().slots.size() - HOTBAR_SLOT_COUNT)
                 : screen.getMenu().slots.size();
         int playerSlot = findItemInPlayerInventory(screen, state.itemName, invStart, invEnd);
         if (playerSlot == -1) {
@@ -1568,9 +1568,9 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         Inventory inventory = mc.player.getInventory();
 
         int previous = state.previousSelectedHotbar;
-        // The saved slot is restored only when its stack passes isUnsafeHandStack.
+        // The saved slot is restored only when isUnsafeHandStack does not flag its stack.
         // ensureSafeHandItem handles every other case.
-        if (previous >= 0 && previous < 9) {
+        if (previous >= 0 && previous < HOTBAR_SLOT_COUNT) {
             ItemStack previousStack = inventory.getItem(previous);
             if (!isUnsafeHandStack(previousStack, previous)) {
                 setSelectedSlot(inventory, previous);

@@ -158,7 +158,7 @@ abstract class AutoCraftCraftingModule extends AutoCraftBackpackModule {
             }
 
             outputWaitTicks++;
-            if (outputWaitTicks > 100) {
+            if (outputWaitTicks > MAX_OUTPUT_WAIT_TICKS) {
                 String errorMsg = "Output '" + outTargetName + "' tidak muncul setelah tombol Craft diklik. Kemungkinan layout bahan/trigger salah.";
                 TalrolixAutoMod.LOGGER.warn("[TalrolixMod] " + errorMsg);
                 pause(errorMsg); return;
@@ -367,7 +367,7 @@ abstract class AutoCraftCraftingModule extends AutoCraftBackpackModule {
                 return;
             }
             outputWaitTicks++;
-            if (outputWaitTicks > 100) {
+            if (outputWaitTicks > MAX_OUTPUT_WAIT_TICKS) {
                 String errorMsg = "Output '" + outTargetName + "' tidak muncul setelah tombol FastMachine diklik. Kemungkinan kurang daya atau bahan.";
                 TalrolixAutoMod.LOGGER.warn("[TalrolixMod] " + errorMsg);
                 pause(errorMsg); return;

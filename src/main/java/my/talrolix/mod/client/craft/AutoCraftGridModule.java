@@ -73,7 +73,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
             gridStableContainerId = containerId;
             gridStableFingerprint = fingerprint;
             gridStableTicks = 0;
-            gridSettleGraceTicks = Math.max(gridSettleGraceTicks, 4);
+            gridSettleGraceTicks = Math.max(gridSettleGraceTicks, GRID_OPEN_SETTLE_TICKS);
             tickCooldown = 1;
             TalrolixAutoMod.LOGGER.info("[TalrolixMod] Grid settle started: container={} purpose={} grace={}",
                     containerId, purpose, gridSettleGraceTicks);
@@ -90,7 +90,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
             ++gridStableTicks;
             // Three matching calls in a row are needed. After that, every further matching call
             // keeps returning true until the fingerprint or the container id changes.
-            if (gridStableTicks >= 3) return true;
+            if (gridStableTicks >= GRID_STABLE_REQUIRED_TICKS) return true;
             tickCooldown = 1;
             return false;
         }
@@ -129,7 +129,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         // gridPreferShiftRightQuickMove picks which one the grid receives.
         int button = gridPreferShiftRightQuickMove ? 1 : 0;
         sendContainerClick(mc, containerId, slot, button, ContainerInput.QUICK_MOVE);
-        markGridActionSent("quick-move slot " + slot, 4);
+        markGridActionSent("quick-move slot " + slot, GRID_ACTION_SETTLE_TICKS);
     }
 
     /** Quick-move click on a fast machine slot to trigger a batch craft. */
@@ -179,7 +179,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
             extractState.waitingForDelta = false;
             extractState.waitTicks = 0;
             extractState.retryCount = 0;
-            tickCooldown = 4;
+            tickCooldown = GRID_POST_SYNC_COOLDOWN;
             return;
         }
 
@@ -196,7 +196,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
                 TalrolixAutoMod.LOGGER.info("[TalrolixMod] Grid Search re-click: '{}' acquired={} min={} desired={} remaining={} slot={}.",
                         extractState.item, acquired, extractState.minimumQty, extractState.requestedQty, remainingDesired, slot);
                 sendGridExtractClick(mc, screen.getMenu().containerId, slot);
-                tickCooldown = 2;
+                tickCooldown = GRID_CLICK_COOLDOWN;
                 return;
             }
             // The result is gone: accept the extraction if the minimum is met, otherwise
@@ -212,7 +212,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
 
         // After a click, one round is 10 passes with no change in count. The pre-increment waits
         // while waitTicks is 1 to 9.
-        if (++extractState.waitTicks < 10) {
+        if (++extractState.waitTicks < GRID_SYNC_WAIT_TICKS) {
             tickCooldown = 1;
             return;
         }
@@ -245,7 +245,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         TalrolixAutoMod.LOGGER.info("[TalrolixMod] Grid Search retry {}/3: '{}' acquired={} min={} slot={}.",
                 extractState.retryCount, extractState.item, acquired, extractState.minimumQty, slot);
         sendGridExtractClick(mc, screen.getMenu().containerId, slot);
-        tickCooldown = 2;
+        tickCooldown = GRID_CLICK_COOLDOWN;
     }
 
     /** Handles a Search result that ran out before the minimum quantity was pulled. */
@@ -317,7 +317,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         gridSearchAppliedItemKey = "";
         if (key.equals(gridSearchResumeAfterWorkspaceKey)) gridSearchResumeAfterWorkspaceKey = "";
         extractState = null;
-        tickCooldown = 4;
+        tickCooldown = GRID_NEXT_ITEM_COOLDOWN;
     }
 
     /** Buka ulang Network Grid untuk melanjutkan extraction item. */
@@ -708,10 +708,10 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         String name = clean(stack.getHoverName().getString()).toLowerCase(Locale.ROOT).trim();
         // Calibrated layout: slot 26 = Change Sorting, slot 35 = Set Filter,
         // slot 44 = Previous Page, slot 53 = Next Page.
-        if (slot == 26 && name.equals("change sorting")) return true;
-        if (slot == 35 && isNetworkGridFilterControl(stack)) return true;
-        if (slot == 44 && name.equals("previous page")) return true;
-        if (slot == 53 && name.equals("next page")) return true;
+        if (slot == NETWORK_GRID_SORT_SLOT && name.equals("change sorting")) return true;
+        if (slot == NETWORK_GRID_FILTER_SLOT && isNetworkGridFilterControl(stack)) return true;
+        if (slot == NETWORK_GRID_PREVIOUS_SLOT && name.equals("previous page")) return true;
+        if (slot == NETWORK_GRID_NEXT_SLOT && name.equals("next page")) return true;
         // Position is not required here. An item with a blank name or one of these control names
         // is skipped at any slot, so an item named exactly "Filter" or "Search" is never returned
         // as a result.
@@ -726,7 +726,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         // Calibrated layout = 90 total slots = 54 grid + 36 player.
         int total = grid.getMenu().slots.size();
         // True only for exactly 90 slots.
-        return total == 54 + 36 && total - 36 == 54;
+        return total == NETWORK_GRID_EXPECTED_TOTAL_SLOTS && total - 36 == NETWORK_GRID_GUI_SLOT_COUNT;
     }
 
     @Override
@@ -736,7 +736,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         // the 90-slot layout slots 0 to 52 are searched and slot 53 is left out; a menu with 36
         // slots or fewer gives 0.
         int inventoryStart = Math.max(0, grid.getMenu().slots.size() - 36);
-        return Math.min(53, inventoryStart);
+        return Math.min(NETWORK_GRID_RESULT_SLOT_LIMIT, inventoryStart);
     }
 
     @Override
@@ -752,14 +752,14 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         if (grid == null || grid.getMenu() == null) return -1;
         int inventoryStart = Math.max(0, grid.getMenu().slots.size() - 36);
         // Set Filter normally sits at grid slot 35. Check it before any broad scan.
-        if (35 < inventoryStart
-                && isNetworkGridFilterControl(grid.getMenu().slots.get(35).getItem())) {
-            return 35;
+        if (NETWORK_GRID_FILTER_SLOT < inventoryStart
+                && isNetworkGridFilterControl(grid.getMenu().slots.get(NETWORK_GRID_FILTER_SLOT).getItem())) {
+            return NETWORK_GRID_FILTER_SLOT;
         }
         // On the 90-slot layout only slot 35 is accepted. Other menus fall back to the first
         // filter control among the first 54 non-inventory slots.
         if (isDumpCalibratedNetworkGridLayout(grid)) return -1;
-        for (int i = 0; i < Math.min(54, inventoryStart); i++) {
+        for (int i = 0; i < Math.min(NETWORK_GRID_GUI_SLOT_COUNT, inventoryStart); i++) {
             if (isNetworkGridFilterControl(grid.getMenu().slots.get(i).getItem())) return i;
         }
         return -1;
@@ -822,7 +822,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         // A left PICKUP click on the filter control is expected to close the grid so that the next
         // chat message becomes the query. The next phase waits for that close.
         sendContainerClick(mc, grid.getMenu().containerId, filterSlot, 0, ContainerInput.PICKUP);
-        markGridActionSent("open-search-input slot " + filterSlot, 4);
+        markGridActionSent("open-search-input slot " + filterSlot, GRID_ACTION_SETTLE_TICKS);
         tickCooldown = 1;
         return true;
     }
@@ -843,7 +843,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
                 // carries over from passes spent with the grid still open, and the query goes out
                 // on the pass that brings it to 2. So the wait after the close is at most one
                 // pass.
-                if (++gridSearchTicks < 2) { tickCooldown = 1; return; }
+                if (++gridSearchTicks < GRID_SEARCH_CHAT_DELAY_TICKS) { tickCooldown = 1; return; }
                 try { mc.player.connection.sendChat(gridSearchPendingQuery); }
                 catch (Throwable t) {
                     TalrolixAutoMod.LOGGER.error("[TalrolixMod] Failed sending Grid search query '{}'", gridSearchPendingQuery, t);
@@ -854,15 +854,15 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
                 gridSearchPhase = GridSearchPhase.WAITING_TO_REOPEN;
                 // Three passes with no screen are spent before reopening. The post-decrement waits
                 // at 3, 2 and 1 and goes ahead at 0.
-                gridSearchTicks = 3;
+                gridSearchTicks = GRID_SEARCH_REOPEN_DELAY_TICKS;
                 resetGridStabilityGuard("search-query-sent");
                 return;
             }
             if (mc.screen instanceof AbstractContainerScreen<?> grid && isConfirmedGridScreen(grid)) {
                 // The grid gets 24 passes to close after the filter click. After that the click is
                 // repeated at most twice, and a third timeout pauses the job.
-                if (++gridSearchTicks <= 24) { tickCooldown = 1; return; }
-                if (gridSearchRetries >= 2) {
+                if (++gridSearchTicks <= GRID_SEARCH_CLOSE_TIMEOUT_TICKS) { tickCooldown = 1; return; }
+                if (gridSearchRetries >= GRID_SEARCH_MAX_RETRIES) {
                     pause("Network Grid tidak menutup setelah tombol Search diklik untuk '" + gridSearchPendingItem + "'.");
                     return;
                 }
@@ -874,7 +874,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
                 ++gridSearchRetries;
                 gridSearchTicks = 0;
                 sendContainerClick(mc, grid.getMenu().containerId, filterSlot, 0, ContainerInput.PICKUP);
-                markGridActionSent("retry-open-search-input slot " + filterSlot, 4);
+                markGridActionSent("retry-open-search-input slot " + filterSlot, GRID_ACTION_SETTLE_TICKS);
                 tickCooldown = 2;
                 return;
             }
@@ -905,7 +905,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
                 int exactSlot = findItemSlotInGridFiltered(grid, gridSearchPendingItem,
                         networkGridResultSlotLimit(grid));
                 // Give an empty filtered result a few more ticks to fill before accepting it.
-                if (exactSlot == -1 && gridSearchEmptyConfirmTicks++ < 8) {
+                if (exactSlot == -1 && gridSearchEmptyConfirmTicks++ < GRID_SEARCH_EMPTY_CONFIRM_TICKS) {
                     tickCooldown = 1;
                     return;
                 }
@@ -927,8 +927,8 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
             if (mc.screen != null) { closeScreenByMod(mc); tickCooldown = 1; return; }
             // With no screen open, 60 passes are allowed before reopening. Two reopen retries are
             // made before the job pauses.
-            if (++gridSearchTicks <= 60) { tickCooldown = 1; return; }
-            if (gridSearchRetries >= 2) {
+            if (++gridSearchTicks <= GRID_SEARCH_RESULT_TIMEOUT_TICKS) { tickCooldown = 1; return; }
+            if (gridSearchRetries >= GRID_SEARCH_MAX_RETRIES) {
                 pause("Network Grid gagal dibuka kembali setelah Search untuk '" + gridSearchPendingItem + "'.");
                 return;
             }
@@ -1355,7 +1355,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         TalrolixAutoMod.LOGGER.info("[TalrolixMod] Grid exact-search pull '{}' min={} request={} slot={} requiredRaw={}",
                 need.itemName, need.minimumQty, need.requestedQty, slot, need.requiredRaw);
         sendGridExtractClick(mc, grid.getMenu().containerId, slot);
-        tickCooldown = 2;
+        tickCooldown = GRID_CLICK_COOLDOWN;
     }
 
     @Override

@@ -191,7 +191,7 @@ abstract class AutoCraftRuntimeModule extends AutoCraftLifecycleModule {
         // Slots 53 and 44 are the rightmost slots of the sixth and fifth rows of a 9-wide
         // container.
         int inventoryStart = Math.max(0, total - 36);
-        int preferred = next ? 53 : 44;
+        int preferred = next ? NETWORK_GRID_NEXT_SLOT : NETWORK_GRID_PREVIOUS_SLOT;
         // A smaller container, such as 27 slots plus inventory (total 63, inventoryStart 27),
         // never yields a page button.
         if (preferred >= 0 && preferred < inventoryStart && isExactNetworkGridPageButton(screen, preferred, next)) {
@@ -232,7 +232,7 @@ abstract class AutoCraftRuntimeModule extends AutoCraftLifecycleModule {
         int inventoryStart = Math.max(0, screen.getMenu().slots.size() - 36);
         // At most the first 54 container slots are fingerprinted, and never player inventory
         // slots.
-        int limit = Math.min(54, inventoryStart);
+        int limit = Math.min(NETWORK_GRID_GUI_SLOT_COUNT, inventoryStart);
         for (int i = 0; i < limit; i++) {
             ItemStack s = screen.getMenu().slots.get(i).getItem();
             if (!s.isEmpty() && !isNetworkGridControlSlot(screen, i)) {
