@@ -199,12 +199,12 @@ abstract class AutoCraftBackpackModule extends AutoCraftGridModule {
         for (int i = playerStart; i < slotCount; i++) {
             ItemStack stack = screen.getMenu().slots.get(i).getItem();
             if (stack.isEmpty()) continue;
-            String title = itemKey(stack.getHoverName().getString());
+            String nameKey = itemKey(stack.getHoverName().getString());
             String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().toLowerCase(Locale.ROOT);
             // An inventory stack whose name matches the backpack title wins immediately. Otherwise
             // the first backpack-like stack in slot order is used, or -1 when there is none.
-            if (!target.isBlank() && title.equals(target)) return i;
-            if (firstPlausible == -1 && isBackpackLikeItem(stack, title, id)) {
+            if (!target.isBlank() && nameKey.equals(target)) return i;
+            if (firstPlausible == -1 && isBackpackLikeItem(stack, nameKey, id)) {
                 firstPlausible = i;
             }
         }

@@ -254,7 +254,7 @@ abstract class AutoCraftBase {
     protected static final int[] CRAFT_SLOTS = {3, 4, 5, 12, 13, 14, 21, 22, 23};
     protected static final int GRID_PAGE_SLOTS = 54;
 
-    public abstract void setGridBatchMode64(boolean enable);
+    public abstract void setGridBatchMode64(boolean enabled);
 
     public abstract String getGridBatchModeLabel();
 
@@ -286,13 +286,13 @@ abstract class AutoCraftBase {
 
     public abstract String getAutomationSettingsText();
 
-    protected abstract int roundUpToStack64(int needed);
+    protected abstract int roundUpToStack64(int qty);
 
-    protected abstract int getGridRequestedQty(int stillNeeded);
+    protected abstract int getGridRequestedQty(int qtyNeeded);
 
     protected abstract int getFastPlacePacketLimit();
 
-    protected abstract int safeMultiply(int left, int right);
+    protected abstract int safeMultiply(int a, int b);
 
     public abstract Map<String, BlockPos> getTitlePosCache();
 
@@ -341,10 +341,10 @@ abstract class AutoCraftBase {
 
     public abstract boolean isCurrentlyOpenScreenMachine();
 
-    protected abstract boolean isConfirmedGridScreen(AbstractContainerScreen<?> cs);
-    protected abstract boolean isLikelyGridTitle(String t);
-    protected abstract boolean isUsableNetworkGridTitle(String t);
-    protected abstract boolean isRejectedNetworkComponentTitle(String t);
+    protected abstract boolean isConfirmedGridScreen(AbstractContainerScreen<?> screen);
+    protected abstract boolean isLikelyGridTitle(String title);
+    protected abstract boolean isUsableNetworkGridTitle(String title);
+    protected abstract boolean isRejectedNetworkComponentTitle(String title);
 
     protected abstract void checkOpenedScreen(Minecraft mc);
 
@@ -356,15 +356,15 @@ abstract class AutoCraftBase {
         return NameMatcher.itemKey(text);
     }
 
-    protected abstract int getSelectedSlot(Object invProxy);
-    protected abstract void setSelectedSlot(Object invProxy, int slot);
-    protected abstract boolean isUnsafeHandStack(ItemStack st);
-    protected abstract boolean isUnsafeHandStack(ItemStack st, int handSlot);
+    protected abstract int getSelectedSlot(Object inventory);
+    protected abstract void setSelectedSlot(Object inventory, int slot);
+    protected abstract boolean isUnsafeHandStack(ItemStack stack);
+    protected abstract boolean isUnsafeHandStack(ItemStack stack, int slot);
     protected abstract boolean ensureSafeHandItem(Minecraft mc);
 
     protected abstract boolean clickBlockDirectly(Minecraft mc, BlockPos pos);
 
-    protected abstract void openBlockWithVerification(Minecraft mc, BlockPos pos, String scanTitle, AutoCraftManager.CachedBlockRole role);
+    protected abstract void openBlockWithVerification(Minecraft mc, BlockPos pos, String title, AutoCraftManager.CachedBlockRole role);
 
     protected abstract int getPlayerInventoryCount(String item);
 
@@ -376,13 +376,13 @@ abstract class AutoCraftBase {
 
     protected abstract boolean isBackpackCacheEntryPresent(BackpackCacheEntry entry);
 
-    protected abstract boolean isSameBackpackCarrierStack(BackpackCacheEntry entry, ItemStack st, int slot);
+    protected abstract boolean isSameBackpackCarrierStack(BackpackCacheEntry entry, ItemStack stack, int slot);
 
     protected abstract boolean relocateBackpackCacheEntry(Minecraft mc, BackpackCacheEntry entry);
 
-    protected abstract boolean isSameBackpackIdentity(BackpackCacheEntry first, BackpackCacheEntry second);
+    protected abstract boolean isSameBackpackIdentity(BackpackCacheEntry expected, BackpackCacheEntry actual);
 
-    protected abstract void pruneBackpackCacheForSlot(int movedTo, String reason);
+    protected abstract void pruneBackpackCacheForSlot(int slot, String keepKey);
 
     protected abstract void pruneStaleBackpackCacheAgainstInventory();
 
@@ -392,7 +392,7 @@ abstract class AutoCraftBase {
 
     public abstract Map<String, Integer> getBackpackVirtualInventorySnapshot();
 
-    protected abstract void updateBackpackProtectedKeys(Map<String, Integer> availableBefore, Map<String, Integer> availableAfterCraft, List<RecipeCalculator.CraftStep> steps);
+    protected abstract void updateBackpackProtectedKeys(Map<String, Integer> gridPulls, Map<String, Integer> missingRaw, List<RecipeCalculator.CraftStep> steps);
 
     protected abstract boolean canPlayerAcceptStack(ItemStack stack);
 
@@ -402,9 +402,9 @@ abstract class AutoCraftBase {
 
     protected abstract boolean hasReservedWorkspaceSlot();
 
-    protected abstract java.util.Set<String> buildWorkspaceDenyKeys(String item);
+    protected abstract Set<String> buildWorkspaceDenyKeys(String item);
 
-    protected abstract boolean freeWorkspaceSlotForRetrieve(Minecraft mc, String keepItem, int keepQuantity, String need, boolean exactNeeded);
+    protected abstract boolean freeWorkspaceSlotForRetrieve(Minecraft mc, String item, int quantity, String reason, boolean required);
 
     protected abstract int getPlayerAcceptCapacityForItem(String item);
 
@@ -414,167 +414,167 @@ abstract class AutoCraftBase {
 
     protected abstract void markGridWorkspaceDepositForResume();
 
-    protected abstract boolean ensurePlayerCanAcceptGridStack(Minecraft mc, ItemStack st, String need, String prefix);
+    protected abstract boolean ensurePlayerCanAcceptGridStack(Minecraft mc, ItemStack gridStack, String item, String label);
 
-    protected abstract void resetGridStabilityGuard(String title);
-    protected abstract void markGridActionSent(String tag, int slot);
-    protected abstract boolean waitForStableGrid(AbstractContainerScreen<?> cs, String title);
-    protected abstract int findItemSlotInGridFiltered(AbstractContainerScreen<?> cs, String item, int rows);
-    protected abstract void sendGridExtractClick(Minecraft mc, int slot, int button);
-    protected abstract void sendFastMachineBatchCraftClick(Minecraft mc, int slot, int button);
+    protected abstract void resetGridStabilityGuard(String reason);
+    protected abstract void markGridActionSent(String reason, int settleTicks);
+    protected abstract boolean waitForStableGrid(AbstractContainerScreen<?> grid, String purpose);
+    protected abstract int findItemSlotInGridFiltered(AbstractContainerScreen<?> grid, String itemName, int maxSlots);
+    protected abstract void sendGridExtractClick(Minecraft mc, int containerId, int slot);
+    protected abstract void sendFastMachineBatchCraftClick(Minecraft mc, int containerId, int slot);
     protected abstract void processExtractWait(Minecraft mc);
-    protected abstract void finishUnavailableGridExtraction(Minecraft mc, AbstractContainerScreen<?> cs, int slot, String tag);
-    protected abstract void completeCurrentGridExtraction(int slot, String tag);
+    protected abstract void finishUnavailableGridExtraction(Minecraft mc, AbstractContainerScreen<?> grid, int acquired, String reason);
+    protected abstract void completeCurrentGridExtraction(int acquired, String reason);
 
     protected abstract void openNetworkGridForExtraction(Minecraft mc);
     protected abstract void openMachineForActiveStep(Minecraft mc);
     protected abstract void clearActiveCraftStep();
     protected abstract void beginActiveCraftStep(RecipeCalculator.CraftStep step);
-    protected abstract boolean isActiveCraftStepSatisfied(String stepKey);
-    protected abstract void completeActiveCraftStepAndResumeIfNeeded(String stepKey);
-    protected abstract boolean isCraftableItem(String item);
+    protected abstract boolean isActiveCraftStepSatisfied(String itemName);
+    protected abstract void completeActiveCraftStepAndResumeIfNeeded(String reason);
+    protected abstract boolean isCraftableItem(String itemName);
     protected abstract boolean isStepAlreadySuspended(RecipeCalculator.CraftStep step);
-    protected abstract boolean startCraftablePrerequisite(Minecraft mc, String item, int needed, String reason);
+    protected abstract boolean startCraftablePrerequisite(Minecraft mc, String missingItemName, int missingQty, String reason);
 
-    protected abstract int getActiveCraftStepMade(String stepKey);
-    protected abstract int getActiveCraftStepRemaining(String stepKey);
+    protected abstract int getActiveCraftStepMade(String itemName);
+    protected abstract int getActiveCraftStepRemaining(String itemName);
     protected abstract int getFastMachineOutputBatchQty(RecipeCalculator.CraftStep step);
-    protected abstract boolean isSingleCraftOnlyOutput(String item);
-    protected abstract boolean sameCraftStep(RecipeCalculator.CraftStep first, RecipeCalculator.CraftStep second);
+    protected abstract boolean isSingleCraftOnlyOutput(String itemName);
+    protected abstract boolean sameCraftStep(RecipeCalculator.CraftStep a, RecipeCalculator.CraftStep b);
     protected abstract boolean isWaitingForCraftOutput(int containerId, RecipeCalculator.CraftStep step);
     protected abstract boolean isFastMachineControlOrSelectionSlot(int slot);
-    protected abstract int findVisibleOutputSlot(AbstractContainerScreen<?> cs, String item, int rows, boolean preferCraftingSlotOnly);
-    protected abstract int countVisibleOutputSlots(AbstractContainerScreen<?> cs, String item, int rows, boolean preferCraftingSlotOnly);
-    protected abstract boolean drainOneVisibleOutputStack(Minecraft mc, AbstractContainerScreen<?> cs, String item, int targetQty, boolean fastMachine, String reason);
+    protected abstract int findVisibleOutputSlot(AbstractContainerScreen<?> container, String outTargetName, int inventoryStartSlot, boolean fastMachine);
+    protected abstract int countVisibleOutputSlots(AbstractContainerScreen<?> container, String outTargetName, int inventoryStartSlot, boolean fastMachine);
+    protected abstract boolean drainOneVisibleOutputStack(Minecraft mc, AbstractContainerScreen<?> container, String outTargetName, int inventoryStartSlot, boolean fastMachine, String sourceLabel);
     protected abstract void onCraftAttemptOutputAccepted(RecipeCalculator.CraftStep step);
 
     public abstract AutoCraftManager.MachineExecutionMode getCurrentOpenMachineMode();
 
-    protected abstract boolean isNetworkGridControlSlot(AbstractContainerScreen<?> cs, int slot);
-    protected abstract boolean isDumpCalibratedNetworkGridLayout(AbstractContainerScreen<?> cs);
-    protected abstract int networkGridResultSlotLimit(AbstractContainerScreen<?> cs);
-    protected abstract boolean isNetworkGridFilterControl(ItemStack st);
-    protected abstract int findNetworkGridFilterSlot(AbstractContainerScreen<?> cs);
-    protected abstract String sanitizeGridSearchQuery(String raw);
-    protected abstract boolean beginGridSearch(Minecraft mc, AbstractContainerScreen<?> cs, GridSearchNeed need, String workspaceKey);
+    protected abstract boolean isNetworkGridControlSlot(AbstractContainerScreen<?> grid, int slot);
+    protected abstract boolean isDumpCalibratedNetworkGridLayout(AbstractContainerScreen<?> grid);
+    protected abstract int networkGridResultSlotLimit(AbstractContainerScreen<?> grid);
+    protected abstract boolean isNetworkGridFilterControl(ItemStack stack);
+    protected abstract int findNetworkGridFilterSlot(AbstractContainerScreen<?> grid);
+    protected abstract String sanitizeGridSearchQuery(String itemName);
+    protected abstract boolean beginGridSearch(Minecraft mc, AbstractContainerScreen<?> grid, GridSearchNeed need, String gridPlanKey);
     protected abstract void processGridSearchTransition(Minecraft mc);
     protected abstract boolean openNetworkGridForSearch(Minecraft mc);
-    protected abstract void resetGridSearchTransition(boolean closeGui);
-    protected abstract GridSearchNeed firstPendingGridSearchNeed(Map<String, Integer> backpackAvailable, Map<String, Integer> effectiveAvailable);
-    protected abstract boolean itemHasCraftRecipe(String item);
-    protected abstract void handleGridSearchMiss(Minecraft mc, AbstractContainerScreen<?> cs, GridSearchNeed miss, String workspaceKey);
+    protected abstract void resetGridSearchTransition(boolean clearAppliedFilterKey);
+    protected abstract GridSearchNeed firstPendingGridSearchNeed(Map<String, Integer> priorityPulls, Map<String, Integer> missingRaw);
+    protected abstract boolean itemHasCraftRecipe(String itemName);
+    protected abstract void handleGridSearchMiss(Minecraft mc, AbstractContainerScreen<?> grid, GridSearchNeed need, String reason);
     protected abstract Map<String, Integer> buildIntermediateGridPullCandidates(List<RecipeCalculator.CraftStep> steps);
-    protected abstract String buildGridPlanKey(Map<String, Integer> required, Map<String, Integer> available, int plannedCraftOperations);
-    protected abstract String firstMissingRawName(Map<String, Integer> remainingNeeded);
-    protected abstract int firstMissingRawQty(Map<String, Integer> remainingNeeded);
-    protected abstract boolean isRequiredRawKey(String key, Map<String, Integer> required);
-    protected abstract Map<String, Integer> filterGridPullsForKnownMisses(Map<String, Integer> pulls, Map<String, Integer> misses);
-    protected abstract void rememberOptionalGridMisses(Map<String, Integer> required, Map<String, Integer> remainingNeeded);
+    protected abstract String buildGridPlanKey(Map<String, Integer> topDownGridPulls, Map<String, Integer> missingRaw, int remainingTarget);
+    protected abstract String firstMissingRawName(Map<String, Integer> missingRaw);
+    protected abstract int firstMissingRawQty(Map<String, Integer> missingRaw);
+    protected abstract boolean isRequiredRawKey(String itemKey, Map<String, Integer> missingRaw);
+    protected abstract Map<String, Integer> filterGridPullsForKnownMisses(Map<String, Integer> priorityPulls, Map<String, Integer> missingRaw);
+    protected abstract void rememberOptionalGridMisses(Map<String, Integer> priorityPulls, Map<String, Integer> missingRaw);
     protected abstract void closeGridForResolveAfterPartialPull(Minecraft mc, String reason);
-    protected abstract void executeExtraction(Minecraft mc, Map<String, Integer> pulls);
-    protected abstract void executeExtraction(Minecraft mc, Map<String, Integer> pulls, Map<String, Integer> misses, String planKey);
-    protected abstract void handleGridScanExhausted(Minecraft mc, AbstractContainerScreen<?> cs, Map<String, Integer> pulls, Map<String, Integer> misses, String planKey, String reason);
-    protected abstract boolean tryResolvePlanFromBackpackFirst(Minecraft mc, Map<String, Integer> required, Map<String, Integer> remainingNeeded, List<RecipeCalculator.CraftStep> steps, String planKey);
-    protected abstract void mergeBackpackPlanCandidate(Map<String, Integer> out, String item, Integer quantity);
-    protected abstract boolean isBackpackScreen(AbstractContainerScreen<?> cs);
+    protected abstract void executeExtraction(Minecraft mc, Map<String, Integer> missingRaw);
+    protected abstract void executeExtraction(Minecraft mc, Map<String, Integer> topDownGridPulls, Map<String, Integer> missingRaw, String gridPlanKey);
+    protected abstract void handleGridScanExhausted(Minecraft mc, AbstractContainerScreen<?> grid, Map<String, Integer> priorityPulls, Map<String, Integer> missingRaw, String gridPlanKey, String reason);
+    protected abstract boolean tryResolvePlanFromBackpackFirst(Minecraft mc, Map<String, Integer> topDownGridPulls, Map<String, Integer> missingRaw, List<RecipeCalculator.CraftStep> steps, String reason);
+    protected abstract void mergeBackpackPlanCandidate(Map<String, Integer> candidates, String itemName, Integer qty);
+    protected abstract boolean isBackpackScreen(AbstractContainerScreen<?> screen);
     protected abstract int playerInventoryLimit(Minecraft mc);
-    protected abstract String itemIdOf(ItemStack st);
-    protected abstract boolean isBackpackHeuristicDeniedName(String safeName);
-    protected abstract String buildBackpackIdentityKey(String displayName, int slots, String identity);
-    protected abstract void hydrateBackpackCarrierMetadata(BackpackCacheEntry entry, ItemStack st);
+    protected abstract String itemIdOf(ItemStack stack);
+    protected abstract boolean isBackpackHeuristicDeniedName(String nameKey);
+    protected abstract String buildBackpackIdentityKey(String titleBase, int size, String carrierItemId);
+    protected abstract void hydrateBackpackCarrierMetadata(BackpackCacheEntry entry, ItemStack stack);
     protected abstract String[] parseBackpackTitle(String title);
-    protected abstract BackpackCacheEntry scanBackpackScreenIfValid(AbstractContainerScreen<?> cs);
+    protected abstract BackpackCacheEntry scanBackpackScreenIfValid(AbstractContainerScreen<?> screen);
     protected abstract String backpackCacheKey(BackpackCacheEntry entry);
     protected abstract String backpackCacheFingerprint(BackpackCacheEntry entry);
-    protected abstract int findBackpackCarrierSlot(AbstractContainerScreen<?> cs, String identity, int start, int limit);
-    protected abstract boolean isBackpackLikeItem(ItemStack st, String name, String id);
-    protected abstract boolean isBackpackLikeItem(ItemStack st, String name, String id, int slot, boolean allowInventoryFallback);
-    protected abstract boolean isNumericPlayerHeadBackpackCandidate(String safeName, String safeTitle);
-    protected abstract boolean isExplicitBackpackName(String safeName, String safeTitle);
-    protected abstract boolean isKnownBackpackInventoryIndex(int index);
-    protected abstract BackpackCacheEntry findKnownBackpackAtInventoryIndex(int index);
-    protected abstract int containerPlayerSlotToInventoryIndex(int containerSlot, int playerSlotStart, int rawSlotCount);
-    protected abstract int inventoryIndexToInventoryScreenSlot(int index);
-    protected abstract int findTemporaryHotbarSlotForBackpack(Minecraft mc, int except);
-    protected abstract boolean isGuideLikeStack(ItemStack st);
-    protected abstract BackpackCacheEntry createBackpackCandidateFromInventory(Minecraft mc, int index);
+    protected abstract int findBackpackCarrierSlot(AbstractContainerScreen<?> screen, String titleBase, int playerStart, int slotCount);
+    protected abstract boolean isBackpackLikeItem(ItemStack stack, String key, String id);
+    protected abstract boolean isBackpackLikeItem(ItemStack stack, String key, String id, int inventoryIndex, boolean known);
+    protected abstract boolean isNumericPlayerHeadBackpackCandidate(String key, String id);
+    protected abstract boolean isExplicitBackpackName(String key, String id);
+    protected abstract boolean isKnownBackpackInventoryIndex(int inventoryIndex);
+    protected abstract BackpackCacheEntry findKnownBackpackAtInventoryIndex(int inventoryIndex);
+    protected abstract int containerPlayerSlotToInventoryIndex(int slotIndex, int playerStartSlot, int totalSlots);
+    protected abstract int inventoryIndexToInventoryScreenSlot(int inventoryIndex);
+    protected abstract int findTemporaryHotbarSlotForBackpack(Minecraft mc, int excludeInventoryIndex);
+    protected abstract boolean isGuideLikeStack(ItemStack stack);
+    protected abstract BackpackCacheEntry createBackpackCandidateFromInventory(Minecraft mc, int inventoryIndex);
     protected abstract List<BackpackInventoryCandidate> findBackpackInventoryCandidates(Minecraft mc);
     protected abstract String backpackCandidateSummary(Minecraft mc);
     protected abstract int findNextBackpackCandidateInventoryIndex(Minecraft mc);
     protected abstract boolean hasUnscannedBackpackCandidate(Minecraft mc);
     protected abstract void prepareBackpackPreflight();
     protected abstract boolean startNextBackpackPreflightScan(Minecraft mc);
-    protected abstract boolean isBackpackRetrieveBlockedForJob(String need);
-    protected abstract void blockBackpackRetrieveForJob(String need, String reason);
+    protected abstract boolean isBackpackRetrieveBlockedForJob(String itemName);
+    protected abstract void blockBackpackRetrieveForJob(String itemName, String reason);
     protected abstract boolean isBackpackRetrieveCapacityFailure(String reason);
     protected abstract boolean shouldMarkBackpackItemUnavailable(String reason);
-    protected abstract BackpackNeed firstBackpackNeed(Map<String, Integer> required, Map<String, Integer> inventoryAvailable, boolean exactNeeded);
-    protected abstract BackpackCacheEntry findBackpackWithItem(String item, int needed, boolean requireEnough);
-    protected abstract InventoryDepositCandidate findSafeInventoryDepositCandidate(java.util.Set<String> extraProtectedKeys, boolean deepProtection);
-    protected abstract boolean startBackpackWorkspaceDeposit(Minecraft mc, String trigger, java.util.Set<String> extraProtectedKeys);
-    protected abstract boolean startBackpackWorkspaceDeposit(Minecraft mc, String trigger, java.util.Set<String> protectedKeys, java.util.Set<String> exactItemKeys);
-    protected abstract InventoryDepositCandidate findExactMainInventoryDepositCandidate(String need);
-    protected abstract boolean startBackpackWorkspaceDepositExactItem(Minecraft mc, String need, String workspaceKey);
-    protected abstract boolean beginBackpackWorkspaceDepositCandidate(Minecraft mc, InventoryDepositCandidate candidate, String trigger, java.util.Set<String> exactItemKeys, boolean exactItemMode);
-    protected abstract BackpackTransferState createBackpackDepositState(InventoryDepositCandidate candidate, BackpackCacheEntry target, String trigger, boolean exactItemMode);
-    protected abstract boolean startBackpackRetrieve(Minecraft mc, String need, int needed, String planKey, boolean deepPipelineRetrieve);
+    protected abstract BackpackNeed firstBackpackNeed(Map<String, Integer> pulls, Map<String, Integer> missingRaw, boolean requiredRawOnly);
+    protected abstract BackpackCacheEntry findBackpackWithItem(String itemName, int minQty, boolean requireOpenable);
+    protected abstract InventoryDepositCandidate findSafeInventoryDepositCandidate(Set<String> excludeKeys, boolean allowProtectedFallback);
+    protected abstract boolean startBackpackWorkspaceDeposit(Minecraft mc, String reason, Set<String> excludeKeys);
+    protected abstract boolean startBackpackWorkspaceDeposit(Minecraft mc, String reason, Set<String> excludeKeys, Set<String> excludeBackpackKeys);
+    protected abstract InventoryDepositCandidate findExactMainInventoryDepositCandidate(String itemName);
+    protected abstract boolean startBackpackWorkspaceDepositExactItem(Minecraft mc, String itemName, String reason);
+    protected abstract boolean beginBackpackWorkspaceDepositCandidate(Minecraft mc, InventoryDepositCandidate candidate, String reason, Set<String> excludeBackpackKeys, boolean protectedOutputStaging);
+    protected abstract BackpackTransferState createBackpackDepositState(InventoryDepositCandidate candidate, BackpackCacheEntry entry, String reason, boolean finishJobAfter);
+    protected abstract boolean startBackpackRetrieve(Minecraft mc, String itemName, int qty, String reason, boolean requiredForJob);
     protected abstract boolean canStartFinalBackpackDeposit(Minecraft mc);
     protected abstract int estimateBackpackUsedSlots(BackpackCacheEntry entry);
     protected abstract int estimateBackpackFreeSlots(BackpackCacheEntry entry);
-    protected abstract int estimateBackpackAccepts(BackpackCacheEntry entry, String item, int quantity);
-    protected abstract int getKnownItemMaxStackSize(String item);
+    protected abstract int estimateBackpackAccepts(BackpackCacheEntry entry, String itemName, int qty);
+    protected abstract int getKnownItemMaxStackSize(String itemName);
     protected abstract String safeBackpackKey(BackpackCacheEntry entry);
-    protected abstract BackpackCacheEntry findBestBackpackForDeposit(String item, int quantity, java.util.Set<String> protectedKeys);
+    protected abstract BackpackCacheEntry findBestBackpackForDeposit(String itemName, int qty, Set<String> excludeCacheKeys);
     protected abstract BackpackCacheEntry findBestOpenableBackpack();
     protected abstract void processBackpackTransfer(Minecraft mc);
     protected abstract boolean openPreferredBackpack(Minecraft mc, BackpackTransferState state);
     protected abstract void processBackpackInventorySwapOpen(Minecraft mc, InventoryScreen screen, BackpackTransferState state);
     protected abstract void continueDepositAfterBackpackRestore(Minecraft mc, BackpackTransferState state);
     protected abstract void processBackpackRestore(Minecraft mc, BackpackTransferState state);
-    protected abstract void processBackpackRetrieveInOpenScreen(Minecraft mc, AbstractContainerScreen<?> cs, BackpackTransferState state);
-    protected abstract int findSafePlayerContainerSlotForBackpackDeposit(AbstractContainerScreen<?> cs, java.util.Set<String> extraProtectedKeys, boolean deepProtection);
+    protected abstract void processBackpackRetrieveInOpenScreen(Minecraft mc, AbstractContainerScreen<?> screen, BackpackTransferState state);
+    protected abstract int findSafePlayerContainerSlotForBackpackDeposit(AbstractContainerScreen<?> screen, Set<String> denyKeys, boolean allowRequiredPulls);
     protected abstract boolean switchDepositToNextBackpack(Minecraft mc, BackpackTransferState state, String reason);
-    protected abstract void processBackpackDepositInOpenScreen(Minecraft mc, AbstractContainerScreen<?> cs, BackpackTransferState state);
-    protected abstract int findItemInBackpackStorage(AbstractContainerScreen<?> cs, String item);
-    protected abstract void finishBackpackTransfer(Minecraft mc, boolean retry, String reason);
-    protected abstract void finalizeBackpackTransferAfterRestore(Minecraft mc, BackpackTransferState st);
-    protected abstract void restoreSafeHandAfterBackpackTransfer(Minecraft mc, BackpackTransferState st);
-    protected abstract void finalizeBackpackTransferAfterRestore(Minecraft mc, BackpackTransferState st, boolean success, String reason);
+    protected abstract void processBackpackDepositInOpenScreen(Minecraft mc, AbstractContainerScreen<?> screen, BackpackTransferState state);
+    protected abstract int findItemInBackpackStorage(AbstractContainerScreen<?> screen, String itemName);
+    protected abstract void finishBackpackTransfer(Minecraft mc, boolean success, String reason);
+    protected abstract void finalizeBackpackTransferAfterRestore(Minecraft mc, BackpackTransferState state);
+    protected abstract void restoreSafeHandAfterBackpackTransfer(Minecraft mc, BackpackTransferState state);
+    protected abstract void finalizeBackpackTransferAfterRestore(Minecraft mc, BackpackTransferState state, boolean success, String reason);
     protected abstract void finishJobAfterDeposit(Minecraft mc, String reason);
 
     protected abstract RecipeCalculator.CraftStep selectJitCraftStep(List<RecipeCalculator.CraftStep> steps);
 
     protected abstract void executeCrafting(Minecraft mc, List<RecipeCalculator.CraftStep> steps);
 
-    protected abstract void doCraftStep(Minecraft mc, AbstractContainerScreen<?> cs, RecipeCalculator.CraftStep step);
+    protected abstract void doCraftStep(Minecraft mc, AbstractContainerScreen<?> container, RecipeCalculator.CraftStep step);
 
-    protected abstract AutoCraftManager.MachineExecutionMode getOpenMachineMode(String openTitle);
+    protected abstract AutoCraftManager.MachineExecutionMode getOpenMachineMode(String machineKey);
 
-    protected abstract void doPositionalCraftStep(Minecraft mc, AbstractContainerScreen<?> cs, RecipeCalculator.CraftStep step);
+    protected abstract void doPositionalCraftStep(Minecraft mc, AbstractContainerScreen<?> container, RecipeCalculator.CraftStep step);
 
-    protected abstract boolean isSelectionBlacklist(ItemStack st, String item);
-    protected abstract int findFastMachineItemSelectionSlot(AbstractContainerScreen<?> cs, String item);
-    protected abstract boolean isFastMachineItemSelectionCorrect(AbstractContainerScreen<?> cs, String item);
-    protected abstract int findFastMachineCraftSlot(AbstractContainerScreen<?> cs);
-    protected abstract int findFastMachineBufferDestinationSlot(AbstractContainerScreen<?> cs, String preferredItem, int outputSlot);
-    protected abstract void doFastMachineBatchStep(Minecraft mc, AbstractContainerScreen<?> cs, RecipeCalculator.CraftStep step);
+    protected abstract boolean isSelectionBlacklist(ItemStack stack, String name);
+    protected abstract int findFastMachineItemSelectionSlot(AbstractContainerScreen<?> screen, String targetItem);
+    protected abstract boolean isFastMachineItemSelectionCorrect(AbstractContainerScreen<?> screen, String targetItem);
+    protected abstract int findFastMachineCraftSlot(AbstractContainerScreen<?> screen);
+    protected abstract int findFastMachineBufferDestinationSlot(AbstractContainerScreen<?> container, String itemName, int inventoryStartSlot);
+    protected abstract void doFastMachineBatchStep(Minecraft mc, AbstractContainerScreen<?> container, RecipeCalculator.CraftStep step);
 
-    protected abstract String findBestCacheTitle(AutoCraftManager.CachedBlockRole r, String... keys);
+    protected abstract String findBestCacheTitle(AutoCraftManager.CachedBlockRole expectedRole, String... keywords);
 
-    protected abstract boolean isMachineMatch(AbstractContainerScreen<?> cs, String expected);
-    protected abstract boolean isMachineTitleCompatible(String cached, String actual);
+    protected abstract boolean isMachineMatch(AbstractContainerScreen<?> container, String expectedMachineKey);
+    protected abstract boolean isMachineTitleCompatible(String screenTitle, String expectedMachineKey);
     protected abstract boolean isGridScreen(String title);
 
     public abstract void registerNetworkGrid(BlockPos pos);
 
-    public abstract void registerMachine(String title, BlockPos pos);
-    public abstract void registerFastMachine(String title, BlockPos pos);
+    public abstract void registerMachine(String name, BlockPos pos);
+    public abstract void registerFastMachine(String name, BlockPos pos);
 
-    protected abstract void learnBlockFromScreen(Minecraft mc, Screen screen);
+    protected abstract void learnBlockFromScreen(Minecraft client, Screen screen);
 
-    protected abstract void updateCache(String key, BlockPos pos, AutoCraftManager.CachedBlockRole role, AutoCraftManager.MachineExecutionMode mode, AutoCraftManager.CacheConfidence confidence);
+    protected abstract void updateCache(String title, BlockPos pos, AutoCraftManager.CachedBlockRole role, AutoCraftManager.MachineExecutionMode mode, AutoCraftManager.CacheConfidence confidence);
 
-    protected abstract void updateCache(String key, BlockPos pos, AutoCraftManager.CachedBlockRole role, AutoCraftManager.CacheConfidence confidence);
+    protected abstract void updateCache(String title, BlockPos pos, AutoCraftManager.CachedBlockRole role, AutoCraftManager.CacheConfidence confidence);
 
     public abstract void loadBackpackCache();
 
@@ -590,31 +590,31 @@ abstract class AutoCraftBase {
 
     protected abstract void pause(String reason);
 
-    protected abstract void sendContainerClick(Minecraft mc, int containerId, int slotId, int mouseButton, ContainerInput clickType);
+    protected abstract void sendContainerClick(Minecraft mc, int containerId, int slot, int button, ContainerInput mode);
 
-    protected abstract int findCraftTriggerSlot(AbstractContainerScreen<?> cs, List<String> tokens);
+    protected abstract int findCraftTriggerSlot(AbstractContainerScreen<?> screen, List<String> ingredients);
     protected abstract boolean isCraftingSlot(int slot);
 
-    protected abstract int findScrollDownSlot(AbstractContainerScreen<?> cs);
+    protected abstract int findScrollDownSlot(AbstractContainerScreen<?> screen);
 
-    protected abstract int findScrollUpSlot(AbstractContainerScreen<?> cs);
+    protected abstract int findScrollUpSlot(AbstractContainerScreen<?> screen);
 
-    protected abstract int findNetworkGridPageButton(AbstractContainerScreen<?> cs, boolean next);
+    protected abstract int findNetworkGridPageButton(AbstractContainerScreen<?> screen, boolean next);
 
-    protected abstract boolean isExactNetworkGridPageButton(AbstractContainerScreen<?> cs, int slot, boolean next);
+    protected abstract boolean isExactNetworkGridPageButton(AbstractContainerScreen<?> screen, int slot, boolean next);
 
-    protected abstract String calculateGridFingerprint(AbstractContainerScreen<?> cs);
+    protected abstract String calculateGridFingerprint(AbstractContainerScreen<?> screen);
 
-    protected abstract int findItemInPlayerInventory(AbstractContainerScreen<?> cs, String target, int rows, int topLimit);
+    protected abstract int findItemInPlayerInventory(AbstractContainerScreen<?> screen, String targetName, int start, int end);
 
     protected abstract void logCacheState();
 
     protected static void playSound(Minecraft mc, String id) {
         try {
             if (mc.player == null || mc.level == null) return;
-            Class<?> rlClass = Class.forName("net.minecraft.resources.Identifier");
+            Class<?> identifierClass = Class.forName("net.minecraft.resources.Identifier");
             Method ofMethod = null;
-            for (Method m : rlClass.getDeclaredMethods()) {
+            for (Method m : identifierClass.getDeclaredMethods()) {
                 if (Modifier.isStatic(m.getModifiers())) {
                     String nm = m.getName();
                     if (nm.equals("of") || nm.equals("fromNamespaceAndPath") || nm.equals("parse") || nm.equals("tryParse")) {
@@ -624,16 +624,16 @@ abstract class AutoCraftBase {
             }
             if (ofMethod == null) return;
 
-            Object rl;
+            Object identifier;
             if (ofMethod.getParameterCount() == 2) {
                 String[] parts = id.contains(":") ? id.split(":", 2) : new String[]{"minecraft", id};
-                rl = ofMethod.invoke(null, parts[0], parts[1]);
+                identifier = ofMethod.invoke(null, parts[0], parts[1]);
             } else {
-                rl = ofMethod.invoke(null, id);
+                identifier = ofMethod.invoke(null, id);
             }
 
             Registry<SoundEvent> registry = BuiltInRegistries.SOUND_EVENT;
-            Optional<Holder.Reference<SoundEvent>> optSe = registry.get((Identifier) rl);
+            Optional<Holder.Reference<SoundEvent>> optSe = registry.get((Identifier) identifier);
             if (optSe.isPresent()) {
                 mc.level.playSound(mc.player, mc.player.blockPosition(), optSe.get().value(), SoundSource.PLAYERS, 1.0f, 1.0f);
             }
@@ -644,7 +644,7 @@ abstract class AutoCraftBase {
 
     protected abstract String hudText();
 
-    protected abstract void chat(String s);
+    protected abstract void chat(String msg);
 
     protected abstract void addInventoryButton(Screen screen);
 

@@ -20,7 +20,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 
 /**
  * Keeps block positions keyed by the cleaned, lower-cased screen title and saves them, plus the
@@ -112,9 +111,7 @@ abstract class AutoCraftCacheModule extends AutoCraftCraftingModule {
         }
 
         if (pos == null) {
-            HitResult hit = client.hitResult;
-
-            if (hit instanceof BlockHitResult blockHit) {
+            if (client.hitResult instanceof BlockHitResult blockHit) {
                 pos = blockHit.getBlockPos();
             }
         }

@@ -227,9 +227,8 @@ abstract class AutoCraftCraftingModule extends AutoCraftBackpackModule {
                     tickCooldown = 8; return;
                 }
                 if (startCraftablePrerequisite(mc, neededIngName, neededIngMissingCount, "Positional craft input missing")) return;
-                int missingCount = neededIngMissingCount;
                 activeMachineMissingRaw.clear();
-                activeMachineMissingRaw.put(neededIngName, missingCount);
+                activeMachineMissingRaw.put(neededIngName, neededIngMissingCount);
                 returnToActiveMachineAfterGrid = true;
                 TalrolixAutoMod.LOGGER.info("[TalrolixMod] Positional: Bahan '{}' belum siap. Ambil dari Grid/Backpack lalu kembali ke mesin.", neededIngName);
                 closeScreenByMod(mc);

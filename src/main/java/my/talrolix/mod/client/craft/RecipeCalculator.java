@@ -579,13 +579,13 @@ public final class RecipeCalculator {
         int count = 0;
         // Only the player inventory is counted, not the backpack or machine buffer. Names are
         // compared in key() form.
-        String cleanTarget = key(targetItem);
+        String targetKey = key(targetItem);
         Inventory inventory = mc.player.getInventory();
         for (int i = 0; i < inventory.getContainerSize(); i++) {
             ItemStack stack = inventory.getItem(i);
             if (!stack.isEmpty()) {
                 String name = key(stack.getHoverName().getString());
-                if (name.equals(cleanTarget)) {
+                if (name.equals(targetKey)) {
                     count += stack.getCount();
                 }
             }

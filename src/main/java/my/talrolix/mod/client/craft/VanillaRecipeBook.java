@@ -546,8 +546,7 @@ public final class VanillaRecipeBook {
             if (access != null) {
                 return access;
             }
-            access = invokeNoArg(level, "getRegistryManager");
-            return access;
+            return invokeNoArg(level, "getRegistryManager");
         } catch (Throwable ignored) {
             return null;
         }

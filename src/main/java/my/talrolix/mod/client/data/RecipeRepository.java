@@ -126,9 +126,9 @@ public final class RecipeRepository {
 
         // Deleting on the IO thread orders it after any write already queued or running.
         runIoBlocking(() -> {
-            deleteIfExistsQuietly(TEMP_SAVE_PATH);
-            deleteIfExistsQuietly(SAVE_PATH);
-            deleteIfExistsQuietly(BACKUP_SAVE_PATH);
+            deleteIfExists(TEMP_SAVE_PATH);
+            deleteIfExists(SAVE_PATH);
+            deleteIfExists(BACKUP_SAVE_PATH);
         }, "clear recipe database");
 
         synchronized (this) {
@@ -391,7 +391,7 @@ public final class RecipeRepository {
     @FunctionalInterface private interface IoOperation { void run() throws Exception; }
     private record Snapshot(List<RecipeEntry> recipes, long version) {}
 
-    private static void deleteIfExistsQuietly(Path path) throws IOException {
+    private static void deleteIfExists(Path path) throws IOException {
         Files.deleteIfExists(path);
     }
 
