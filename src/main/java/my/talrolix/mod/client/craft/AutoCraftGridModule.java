@@ -1226,7 +1226,7 @@ abstract class AutoCraftGridModule extends AutoCraftInteractionModule {
         }
         Map<String, Integer> priorityPulls = filterGridPullsForKnownMisses(rawPriorityPulls, missingRaw);
         TalrolixAutoMod.LOGGER.info(
-                "[TalrolixMod] executeExtraction(v1.0.6 exact-search-cache) topDown={}, filtered={}, missingRaw={}, searched={}, finished={}",
+                "[TalrolixMod] executeExtraction topDown={}, filtered={}, missingRaw={}, searched={}, finished={}",
                 rawPriorityPulls, priorityPulls, missingRaw, gridSearchIssuedThisJob, gridSearchFinishedThisJob);
         if (priorityPulls.isEmpty()) {
             // Nothing left to pull from the Grid for this plan.

@@ -508,7 +508,7 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
             }
         }
 
-        // PRIORITAS 2: Cek gap penuh
+        // Cek gap penuh
         int currentCount = RecipeCalculator.getInventoryCount(targetItem);
         // Progress is the gain over the count taken at job start. It is floored at 0 so that using
         // up items already held cannot go negative. Example: with 10 held at start and a target of
@@ -523,7 +523,7 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
             return;
         }
 
-        // PRIORITAS 1: active crafting step lock.
+        // Active crafting step lock.
         // If a machine step is already chosen, go back to it after a Grid pull.
         if (returnToActiveMachineAfterGrid && !activeMachineMissingRaw.isEmpty()) {
             executeExtraction(mc, activeMachineMissingRaw);
@@ -535,7 +535,7 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
             return;
         }
 
-        // PRIORITAS 2.25: craft sudah dipicu tetapi output belum diambil.
+        // Craft sudah dipicu tetapi output belum diambil.
         // Tetap di mesin aktif: buka mesin itu, atau tutup screen lain lalu kembali.
         if (phase == Phase.RUNNING
                 && activeCraftStep != null
@@ -557,7 +557,7 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
             }
         }
 
-        // PRIORITAS 2 fast-path: active step locked and the current screen already matches the active machine.
+        // Fast-path: active step locked and the current screen already matches the active machine.
         if (phase == Phase.RUNNING
                 && activeCraftStep != null
                 && mc.screen instanceof AbstractContainerScreen<?> activeMachine
@@ -608,7 +608,7 @@ abstract class AutoCraftLifecycleModule extends AutoCraftCacheModule {
             }
         }
 
-        // PRIORITAS 3: Evaluasi recipe tree untuk remaining
+        // Evaluasi recipe tree untuk remaining
         int remainingTarget = Math.max(0, targetQuantity - craftedSoFar);
         CraftNode tree = RecipeCalculator.solve(targetItem, remainingTarget);
         Map<String, Integer> missingRaw = RecipeCalculator.getMissingRawMaterials(tree);

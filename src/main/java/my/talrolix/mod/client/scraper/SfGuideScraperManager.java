@@ -114,7 +114,7 @@ public final class SfGuideScraperManager {
         loadResumeCheckpoint();
         ClientTickEvents.END_CLIENT_TICK.register(this::tick);
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> onScreenInit(screen));
-        TalrolixAutoMod.LOGGER.info("[TalrolixMod] Production-safe SfGuideScraperManager registered.");
+        TalrolixAutoMod.LOGGER.info("[TalrolixMod] SfGuideScraperManager registered.");
     }
 
     public boolean startScraping() {
